@@ -1,0 +1,12 @@
+// Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+
+    boolean load(boolean generate);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    Player getPlayer();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData {
+    Material getMaterial();
+}

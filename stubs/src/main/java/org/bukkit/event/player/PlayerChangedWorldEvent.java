@@ -1,0 +1,23 @@
+// Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
+package org.bukkit.event.player;
+
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerChangedWorldEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private final World from;
+
+    public PlayerChangedWorldEvent(Player player, World from) {
+        super(player);
+        this.from = from;
+    }
+
+    public World getFrom() { return from; }
+}

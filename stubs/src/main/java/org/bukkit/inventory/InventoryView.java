@@ -1,0 +1,14 @@
+// Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+
+    HumanEntity getPlayer();
+
+    String getTitle();
+
+    ItemStack getItem(int slot);
+}
