@@ -614,8 +614,8 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             // Progress update every 2 seconds
             double pct = task.getPercent();
             long eta = task.getEtaSeconds();
-            long m = eta > 0 ? (eta / 60) : -1;
-            long s = eta > 0 ? (eta % 60) : -1;
+            long m = eta >= 0 ? (eta / 60) : -1;
+            long s = eta >= 0 ? (eta % 60) : -1;
             String etaStr = eta < 0 ? "?" : (m > 0 ? (m + "m " + s + "s") : (s + "s"));
             String phase = task.getPhase().name();
             String mmsg = msg("messages.import_progress")
@@ -1051,7 +1051,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(msg("messages.restore_missing").replace("%spec%", spec));
             return;
         }
-        if (!source.exists()) {
+        if (!source.isDirectory()) {
             // Quarantine zip support: if a zip exists for this spec, extract it instead
             String zipName = spec.endsWith(".zip") ? spec : (spec + ".zip");
             java.io.File qZip = new java.io.File(trashDir, zipName);

@@ -91,7 +91,7 @@ public class WorldRegistry {
         if (!backupsDir.exists()) backupsDir.mkdirs();
         String ts = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date());
         File dest = new File(backupsDir, "worlds-" + ts + ".yml");
-        java.nio.file.Files.copy(file.toPath(), dest.toPath());
+        java.nio.file.Files.copy(file.toPath(), dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return dest;
     }
 

@@ -433,6 +433,7 @@ public class SmartPregenTask implements Runnable {
         while (processed < total) {
             if (ringBuffer == null || ringIndex >= ringBuffer.size()) {
                 ringR++;
+                if (ringR > maxRingRadius()) return null; // rings now lie wholly outside the region
                 ringBuffer = buildRing(centerX, centerZ, ringR);
                 ringIndex = 0;
                 if (ringBuffer.isEmpty()) return null; // safety
@@ -441,6 +442,10 @@ public class SmartPregenTask implements Runnable {
             if (region.contains(p[0], p[1])) return p;
         }
         return null;
+    }
+
+    private int maxRingRadius() {
+        return Math.max(Math.max(region.maxX() - centerX, centerX - region.minX()), Math.max(region.maxZ() - centerZ, centerZ - region.minZ()));
     }
 
     private List<int[]> buildRing(int cx0, int cz0, int r) {
@@ -490,6 +495,7 @@ public class SmartPregenTask implements Runnable {
         while (processed < total) {
             if (ringBuffer == null || ringIndex >= ringBuffer.size()) {
                 ringR++;
+                if (ringR > maxRingRadius()) return null; // rings now lie wholly outside the region
                 List<int[]> ring = buildRing(centerX, centerZ, ringR);
                 // Sort ring points by heuristic score: distance to nearest structure anchor
                 long seed = world.getSeed();
@@ -660,7 +666,8 @@ public class SmartPregenTask implements Runnable {
         t.spiralX = s.spiralX; t.spiralZ = s.spiralZ; t.spiralLayer = s.spiralLayer; t.spiralLeg = s.spiralLeg; t.spiralSteps = s.spiralSteps; t.spiralStepCount = s.spiralStepCount; t.spiralLegCount = s.spiralLegCount;
         t.ringR = s.ringR; t.ringIndex = s.ringIndex; t.mortonIndex = s.mortonIndex; t.mortonSize = s.mortonSize;
         // Progress
-        t.processed = s.processed; t.completed.set(s.completed); t.lastCompleted = s.completed; t.metaLoadedChunks = s.metaLoaded;
+        // Chunks in flight when the state was saved lie behind the cursors and are not issued again: count them as completed
+        t.processed = s.processed; t.completed.set(s.processed); t.lastCompleted = s.processed; t.metaLoadedChunks = s.metaLoaded;
         return t;
     }
 

@@ -7,30 +7,44 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /** The contents of plugin.yml. */
 public final class PluginDescriptionFile {
-    private final YamlConfiguration yaml;
+    private final Map<?, ?> yaml;
 
     public PluginDescriptionFile(Reader reader) {
-        this.yaml = YamlConfiguration.loadConfiguration(reader);
+        // Raw YAML: permission nodes are keys with dots
+        Object root = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
+        this.yaml = root instanceof Map<?, ?> m ? m : Map.of();
     }
 
-    public String getName() { return yaml.getString("name"); }
+    private String string(String key) {
+        Object v = yaml.get(key);
+        return v == null ? null : v.toString();
+    }
 
-    public String getMain() { return yaml.getString("main"); }
+    private List<String> list(String key) {
+        List<String> out = new ArrayList<>();
+        if (yaml.get(key) instanceof List<?> l) for (Object o : l) out.add(String.valueOf(o));
+        return out;
+    }
 
-    public String getVersion() { return yaml.getString("version"); }
+    public String getName() { return string("name"); }
+
+    public String getMain() { return string("main"); }
+
+    public String getVersion() { return string("version"); }
 
     public List<String> getAuthors() {
-        List<String> authors = new ArrayList<>(yaml.getStringList("authors"));
-        if (yaml.getString("author") != null) authors.add(0, yaml.getString("author"));
+        List<String> authors = list("authors");
+        if (string("author") != null) authors.add(0, string("author"));
         return authors;
     }
 
-    public List<String> getSoftDepend() { return yaml.getStringList("softdepend"); }
+    public List<String> getSoftDepend() { return list("softdepend"); }
 
     /** Each command with its attributes (description, usage, aliases, ...). */
     public Map<String, Map<String, Object>> getCommands() {
@@ -44,13 +58,11 @@ public final class PluginDescriptionFile {
 
     private Map<String, Map<String, Object>> sectionMap(String path) {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        ConfigurationSection sec = yaml.getConfigurationSection(path);
-        if (sec == null) return out;
-        for (String key : sec.getKeys(false)) {
+        if (!(yaml.get(path) instanceof Map<?, ?> sec)) return out;
+        for (Map.Entry<?, ?> e : sec.entrySet()) {
             Map<String, Object> attrs = new LinkedHashMap<>();
-            ConfigurationSection child = sec.getConfigurationSection(key);
-            if (child != null) for (String a : child.getKeys(false)) attrs.put(a, child.get(a));
-            out.put(key, attrs);
+            if (e.getValue() instanceof Map<?, ?> child) child.forEach((k, v) -> attrs.put(String.valueOf(k), v));
+            out.put(String.valueOf(e.getKey()), attrs);
         }
         return out;
     }
