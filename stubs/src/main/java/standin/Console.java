@@ -132,7 +132,8 @@ public class Console implements CommandSender {
         Location to = new Location(from.getWorld(), x, y, z, from.getYaw(), from.getPitch());
         PlayerMoveEvent event = new PlayerMoveEvent(p, from, to);
         server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) p.setLocation(to);
+        // A player teleported by a listener stays where the teleport put it, as on a real server
+        if (!event.isCancelled() && p.getLocation().equals(from)) p.setLocation(to);
     }
 
     private void interact(StandinPlayer p, String side, int x, int y, int z) {
