@@ -45,9 +45,9 @@ public final class Main {
         long resumeAt = 1; // input is read once the first tick has run
         while (!console.isStopped()) {
             long start = System.nanoTime();
-            while (!console.isStopped() && server.getScheduler().getCurrentTick() >= resumeAt) {
-                String line = lines.poll();
-                if (line == null) break;
+            // One line a tick, so that what a line schedules for the next tick has run before the next line
+            String line = server.getScheduler().getCurrentTick() >= resumeAt ? lines.poll() : null;
+            if (line != null) {
                 if (!line.isBlank()) System.out.println("> " + line);
                 console.handle(line);
                 resumeAt = server.getScheduler().getCurrentTick() + console.takeWaitTicks();

@@ -38,7 +38,7 @@ public class GuiListener implements Listener {
         if (raw < 0) return;
 
         // Control row (last row)
-        if (raw >= 45 && raw < 54) {
+        if (raw >= 45 && raw < 54 && raw != 47) { // 47 is "Back to Environment", handled with the items below
             if (raw == 46) { // Loaded worlds mode
                 plugin.setGuiMode(player.getUniqueId(), WorldManager.GuiMode.LOADED);
                 plugin.setGuiPage(player.getUniqueId(), 0);
