@@ -45,7 +45,6 @@ public class StandinPlayer implements Player {
 
     void setOnline(boolean online) { this.online = online; }
     public void setOp(boolean op) { this.op = op; }
-    public boolean isOp() { return op; }
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(), value); }
     /** Everything this player was told, colour codes stripped. */
     public List<String> getMessages() { return messages; }
@@ -167,7 +166,6 @@ public class StandinPlayer implements Player {
         @Override public ItemStack getItem(int index) { return index >= 0 && index < items.length ? items[index] : null; }
         @Override public void setItem(int index, ItemStack item) { items[index] = item; }
         @Override public ItemStack getItemInMainHand() { return items[0]; }
-        @Override public void setItemInMainHand(ItemStack item) { items[0] = item; }
 
         @Override
         public HashMap<Integer, ItemStack> addItem(ItemStack... add) {

@@ -212,7 +212,7 @@ public class StandinWorld implements World {
                 "%s: %s type=%s seed=%d generator=%s spawn=%.1f,%.1f,%.1f difficulty=%s pvp=%s time=%d storm=%s thunder=%s keepSpawn=%s rules=%s border=%.1f@%.1f,%.1f chunks=%d particles=%d players=%d",
                 name, environment, type, seed, generator == null ? "default" : generator.getClass().getSimpleName(),
                 spawn.getX(), spawn.getY(), spawn.getZ(), difficulty, pvp, fullTime, storm, thundering, keepSpawnInMemory,
-                gameRules, border.size, c.getX(), c.getZ(), chunks.size(), particles, getPlayers().size());
+                gameRules, border.getSize(), c.getX(), c.getZ(), chunks.size(), particles, getPlayers().size());
     }
 
     @Override

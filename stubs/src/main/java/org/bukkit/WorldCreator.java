@@ -46,14 +46,10 @@ public class WorldCreator {
         return this;
     }
 
-    public String generatorSettings() { return generatorSettings; }
-
     public WorldCreator generatorSettings(String generatorSettings) {
         this.generatorSettings = generatorSettings;
         return this;
     }
-
-    public boolean generateStructures() { return generateStructures; }
 
     public WorldCreator generateStructures(boolean generate) {
         this.generateStructures = generate;

@@ -6,25 +6,17 @@ import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
-    private final Plugin owningPlugin;
     private CommandExecutor executor;
     private TabCompleter completer;
 
     /** Created by the host for each command of plugin.yml. */
     public PluginCommand(String name, Plugin owner) {
         super(name);
-        this.owningPlugin = owner;
     }
-
-    public Plugin getPlugin() { return owningPlugin; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {

@@ -2,7 +2,7 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER(false, true), ITEM(true, false), ZOMBIE(true, true), SKELETON(true, true), CREEPER(true, true),
+    PLAYER(false, true), ZOMBIE(true, true), SKELETON(true, true), CREEPER(true, true),
     SPIDER(true, true), COW(true, true), PIG(true, true), SHEEP(true, true), CHICKEN(true, true);
 
     private final boolean spawnable;

@@ -1,4 +1,4 @@
 // Stand-in for the Paper 1.21.4 API type of this name (stubs/, not Paper's code): only what WorldManager and the stand-in host call.
 package org.bukkit.inventory;
 
-public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES }
+public enum ItemFlag { HIDE_ATTRIBUTES }

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack {
     private Material type;
     private int amount;
     private Meta meta;
@@ -39,13 +39,6 @@ public class ItemStack implements Cloneable {
     }
 
     @Override
-    public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
-        copy.meta = meta == null ? null : meta.clone();
-        return copy;
-    }
-
-    @Override
     public String toString() {
         String name = meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "";
         return type.name() + (amount != 1 ? " x" + amount : "") + name;
@@ -63,7 +56,6 @@ public class ItemStack implements Cloneable {
         @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
         @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
         @Override public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
-        @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
 
         @Override
         public Meta clone() {

@@ -44,8 +44,6 @@ public final class PluginDescriptionFile {
         return authors;
     }
 
-    public List<String> getSoftDepend() { return list("softdepend"); }
-
     /** Each command with its attributes (description, usage, aliases, ...). */
     public Map<String, Map<String, Object>> getCommands() {
         return sectionMap("commands");

@@ -28,8 +28,6 @@ public class RegisteredListener {
 
     public Listener getListener() { return listener; }
 
-    public Plugin getPlugin() { return plugin; }
-
     public EventPriority getPriority() { return priority; }
 
     public void callEvent(Event event) {
