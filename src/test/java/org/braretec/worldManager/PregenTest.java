@@ -68,7 +68,7 @@ class PregenTest {
                 s.run("join alex").run("world border world pregen 4 8 mode=" + mode + " skipRadius=24");
                 assertTimeoutPreemptively(Duration.ofSeconds(10), () -> { s.ticks(100); });
                 assertTrue(chunks("world") < 49, "chunks near alex deferred");
-                s.run("move alex 5000 64 5000").awaitOutput("Pregen complete for world: 49/49 chunks");
+                s.run("move alex 60000 64 0").awaitOutput("Pregen complete for world: 49/49 chunks");
             }
         }
     }

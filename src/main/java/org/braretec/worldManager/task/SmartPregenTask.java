@@ -315,7 +315,7 @@ public class SmartPregenTask implements Runnable {
         try {
             for (Player p : world.getPlayers()) {
                 Location l = p.getLocation(); if (l.getWorld() != world) continue;
-                int dx = (int)(l.getX() - x), dz = (int)(l.getZ() - z);
+                long dx = (long)(l.getX() - x), dz = (long)(l.getZ() - z);
                 if (dx*dx + dz*dz <= r2) return true;
             }
         } catch (Throwable ignored) {}
