@@ -21,9 +21,14 @@ public final class Main {
         }
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %3$s: %5$s%6$s%n");
         StandinServer server = new StandinServer(new File(args[0]), System.out);
+        // A jar sees the classes of the jars before it (the plug-ins it depends on); resources come from its own jar only
+        ClassLoader parent = Main.class.getClassLoader();
         for (int i = 1; i < args.length; i++) {
-            URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[i]).toURI().toURL()}, Main.class.getClassLoader());
+            URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[i]).toURI().toURL()}, parent) {
+                @Override public URL getResource(String name) { return findResource(name); }
+            };
             server.loadPlugin(loader);
+            parent = loader;
         }
         server.start();
         System.out.println("Stand-in server ready (not Paper). Type commands or verbs; 'stop' to end.");
