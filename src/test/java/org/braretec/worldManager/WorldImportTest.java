@@ -89,7 +89,7 @@ class WorldImportTest {
             assertTrue(zip.matches("moon@\\d{8}_\\d{6}\\.zip"), zip);
             assertFalse(new File(dir, "moon").exists());
 
-            s.run("world restore " + zip.replace(".zip", "")).awaitOutput("Restored moon from quarantine.");
+            s.run("world restore " + zip).awaitOutput("Restored moon from quarantine.");
             assertTrue(new File(dir, "moon/level.dat").isFile());
             s.run("world restore " + zip);
             assertTrue(s.output().endsWith("A folder named moon already exists.\n"));
