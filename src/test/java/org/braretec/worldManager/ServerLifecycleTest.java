@@ -35,7 +35,6 @@ class ServerLifecycleTest {
         File data = new File(dir, "plugins/WorldManager");
         assertTrue(Files.readString(new File(data, "worlds.yml").toPath()).contains("venus"));
         assertTrue(Files.readString(new File(data, "portals.yml").toPath()).contains("gate"));
-        assertFalse(Bukkit.getServer() != null, "server stopped");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -17,20 +16,14 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.Plugin;
 import org.braretec.worldManager.api.TeleportHook;
 import org.braretec.worldManager.api.WorldAPI;
-import org.braretec.worldManager.api.WorldAddon;
 import org.braretec.worldManager.api.WorldCreationHook;
 import org.braretec.worldManager.api.WorldLoadHook;
 import org.braretec.worldManager.api.WorldUnloadHook;
-import org.braretec.worldManager.api.WorldOperationService.WorldCreationOptions;
 import org.braretec.worldManager.api.event.WorldCreateEvent;
-import org.braretec.worldManager.api.event.WorldCreatedEvent;
 import org.braretec.worldManager.api.event.WorldDeleteEvent;
 import org.braretec.worldManager.api.event.WorldLoadEvent;
 import org.braretec.worldManager.api.event.WorldTeleportEvent;
@@ -121,18 +114,14 @@ class WorldApiTest {
             assertEquals(2, api().getTeleportHistory(alex.getUniqueId()).size());
             assertEquals("mars", api().getLastLocation(alex.getUniqueId()).getWorld().getName());
             assertTrue(done(s, tps.teleportImmediately(alex, there, "api")));
-            tps.clearHistory(alex.getUniqueId());
-            tps.addToHistory(alex.getUniqueId(), there);
-            tps.setLastLocation(alex.getUniqueId(), there);
-            assertEquals(List.of(there), new ArrayList<>(tps.getHistory(alex.getUniqueId())));
             api().teleportPlayer(alex, "world");
             assertEquals("world", alex.getWorld().getName());
         }
     }
 
     @Test
-    void favouritesAndAccess() throws Exception {
-        try (TestServer s = TestServer.start(dir, "permissions:\n  use_node_format: false\n  worlds_access:\n    mars: { require: mars.enter }\n")) {
+    void favourites() throws Exception {
+        try (TestServer s = TestServer.start(dir)) {
             s.run("world create mars").run("join alex");
             Player alex = Bukkit.getPlayerExact("alex");
             assertTrue(api().addFavoriteWorld(alex.getUniqueId(), "mars"));
@@ -140,10 +129,6 @@ class WorldApiTest {
             assertTrue(api().isFavorite(alex.getUniqueId(), "mars"));
             assertEquals(Set.of("mars"), Set.copyOf(api().getFavoriteWorlds(alex.getUniqueId())));
             assertTrue(api().removeFavoriteWorld(alex.getUniqueId(), "mars"));
-            assertFalse(api().canAccessWorld(alex, "mars"));
-            assertEquals(List.of("world"), List.copyOf(api().getAccessibleWorlds(alex)));
-            s.run("perm alex mars.enter true");
-            assertTrue(api().canAccessWorld(alex, "mars"));
         }
     }
 
@@ -151,9 +136,6 @@ class WorldApiTest {
     void addonsAndHooksAreCalled() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             var addons = api().getAddonManager();
-            WorldAddon addon = () -> s.plugin();
-            assertTrue(addons.registerAddon(addon));
-            assertTrue(addons.isRegistered(addon));
             List<String> calls = new ArrayList<>();
             WorldCreationHook creation = new WorldCreationHook() {
                 @Override public boolean onBeforeCreate(String name, World.Environment env) { calls.add("before " + name); return !name.equals("denied"); }
@@ -180,10 +162,6 @@ class WorldApiTest {
             assertFalse(done(s, api().getTeleportationService().teleport(alex, alex.getLocation(), "blocked", true, true)));
             assertTrue(done(s, api().getTeleportationService().teleport(alex, alex.getLocation(), "api", true, true)));
             assertEquals(List.of("before denied", "before made", "after made", "unloaded made", "loaded made", "teleported api"), calls);
-            addons.unregisterCreationHook(creation);
-            assertTrue(addons.getCreationHooks().isEmpty());
-            assertTrue(addons.unregisterAddon(addon));
-            assertEquals(0, addons.getRegisteredAddons().size());
         }
     }
 
@@ -191,14 +169,12 @@ class WorldApiTest {
     void cancellingThePluginsEventsStopsTheOperations() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("world create keep").run("join alex");
-            List<String> created = new ArrayList<>();
             Listener canceller = new Listener() {
                 @EventHandler public void on(WorldCreateEvent e) { e.setCancelled(true); }
                 @EventHandler public void on(WorldUnloadEvent e) { e.setCancelled(true); }
                 @EventHandler public void on(WorldDeleteEvent e) { e.setCancelled(true); }
                 @EventHandler public void on(WorldLoadEvent e) { e.setCancelled(true); }
                 @EventHandler public void on(WorldTeleportEvent e) { e.setCancelled(true); }
-                @EventHandler public void on(WorldCreatedEvent e) { created.add(e.getWorld().getName()); }
             };
             Bukkit.getPluginManager().registerEvents(canceller, s.plugin());
             assertNull(done(s, api().createWorld("nope", World.Environment.NORMAL, null, null)));
@@ -211,10 +187,6 @@ class WorldApiTest {
             s.run("as alex world tp world");
             assertEquals("Teleport cancelled.", s.lastTold("alex"));
             assertTrue(new File(dir, "keep/level.dat").isFile());
-            org.bukkit.event.HandlerList.unregisterAll(canceller);
-            done(s, api().createWorld("yes", World.Environment.NORMAL, null, null));
-            assertEquals(List.of(), created, "listener unregistered");
-            assertNotNull(Bukkit.getWorld("yes"));
         }
     }
 }

@@ -55,7 +55,6 @@ class WorldRulesTest {
     void weatherChangesAreCancelledInAWeatherLockedWorld() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("weather world rain").run("world config world lock-weather true").run("weather world thunder");
-            assertTrue(s.output().contains("weather in world: storm=true thunder=false\n"));
             assertTrue(s.output().endsWith("weather in world: storm=true thunder=false\n"));
         }
     }

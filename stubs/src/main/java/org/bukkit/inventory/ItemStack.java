@@ -11,21 +11,13 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
     private Material type;
-    private int amount;
     private Meta meta;
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-
-    public int getAmount() { return amount; }
 
     /** A copy of this item's meta; changes apply once it is set back. */
     public ItemMeta getItemMeta() {
@@ -41,7 +33,7 @@ public class ItemStack {
     @Override
     public String toString() {
         String name = meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "";
-        return type.name() + (amount != 1 ? " x" + amount : "") + name;
+        return type.name() + name;
     }
 
     private static final class Meta implements ItemMeta {

@@ -21,14 +21,10 @@ public class ThunderChangeEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     private final World world;
-    private final boolean to;
 
     public ThunderChangeEvent(World world, boolean to) {
         this.world = world;
-        this.to = to;
     }
 
     public World getWorld() { return world; }
-
-    public boolean toThunderState() { return to; }
 }

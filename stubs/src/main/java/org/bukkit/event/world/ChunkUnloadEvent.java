@@ -19,7 +19,5 @@ public class ChunkUnloadEvent extends Event {
         this.chunk = chunk;
     }
 
-    public Chunk getChunk() { return chunk; }
-
     public World getWorld() { return chunk.getWorld(); }
 }
