@@ -44,6 +44,8 @@ public class StandinScheduler implements BukkitScheduler {
 
         @Override public int getTaskId() { return id; }
 
+        @Override public boolean isCancelled() { return cancelled; }
+
         @Override
         public void cancel() {
             cancelled = true;

@@ -316,6 +316,8 @@ public class StandinServer implements Server, PluginManager, ServicesManager {
 
     @Override
     public void callEvent(Event event) {
+        // As on Paper: the server's (and plug-ins') events are synchronous, so the async pool may not fire them
+        if (Thread.currentThread().getName().equals("standin-async")) throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
         for (RegisteredListener r : event.getHandlers().getRegisteredListeners()) r.callEvent(event);
     }
 

@@ -474,6 +474,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     java.lang.reflect.Method m = WorldCreator.class.getMethod("type", wtClass);
                     m.invoke(creator, wt);
                 } catch (NoSuchMethodException ignored) {}
+            } catch (IllegalArgumentException unknownType) {
+                sender.sendMessage("§cUnknown world type: " + worldTypeName + ". Use FLAT, AMPLIFIED, LARGE_BIOMES or NORMAL");
+                return;
             } catch (Throwable ignored) {}
         }
         World world = Bukkit.createWorld(creator);
@@ -690,6 +693,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             }
             case "pregen" -> {
                 // subactions: pause|resume|cancel|status|resumesaved  OR start
+                pregens.values().removeIf(SmartPregenTask::isDone); // a finished pregen no longer runs
                 if (args.length >= 4) {
                     String subAct = args[3].toLowerCase(Locale.ROOT);
                     switch (subAct) {
@@ -750,10 +754,6 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                             radius = (int)Math.ceil((d / 2.0) / 16.0);
                         }
                     }
-                    if (radius == null) {
-                        sender.sendMessage("§7Usage: /" + label + " border " + world.getName() + " pregen [auto|<radiusChunks>] [chunksPerTick] [mode=<spiral|ring|morton|structure>] [maxInFlight=<n>] [progress=<sec>] [region=<circle|rect>] [rect=<x1,z1,x2,z2>] [grid=<spacing>] [skipPlayers=<true|false>] [skipRadius=<blocks>] [persist=<true|false>]");
-                        return;
-                    }
                     // Defaults from config
                     String defModeStr = plugin.getConfig().getString("options.pregen.default_mode", "STRUCTURE_BIASED");
                     SmartPregenTask.Mode mode = parseMode(defModeStr);
@@ -793,6 +793,10 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     if ("rect".equalsIgnoreCase(regionType) && rectNums != null) {
                         region = new SmartPregenTask.RectRegion(rectNums[0], rectNums[1], rectNums[2], rectNums[3]);
                     } else {
+                        if (radius == null) { // a rectangle needs no radius
+                            sender.sendMessage("§7Usage: /" + label + " border " + world.getName() + " pregen [auto|<radiusChunks>] [chunksPerTick] [mode=<spiral|ring|morton|structure>] [maxInFlight=<n>] [progress=<sec>] [region=<circle|rect>] [rect=<x1,z1,x2,z2>] [grid=<spacing>] [skipPlayers=<true|false>] [skipRadius=<blocks>] [persist=<true|false>]");
+                            return;
+                        }
                         region = new SmartPregenTask.CircleRegion(centerChunkX, centerChunkZ, radius);
                     }
                     if (pregenExists(world)) {
@@ -1455,16 +1459,17 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
 
     private void deleteDirectory(java.nio.file.Path path) throws java.io.IOException {
         if (!java.nio.file.Files.exists(path)) return;
-        java.nio.file.Files.walk(path)
-            .sorted(Comparator.reverseOrder())
+        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(path)) {
+            walk.sorted(Comparator.reverseOrder())
             .forEach(p -> {
-                try { java.nio.file.Files.deleteIfExists(p); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+                try { java.nio.file.Files.deleteIfExists(p); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
             });
+        } catch (java.io.UncheckedIOException e) { throw e.getCause(); }
     }
 
     private void moveDirectoryContents(java.nio.file.Path srcDir, java.nio.file.Path destDir) throws java.io.IOException {
         if (!java.nio.file.Files.isDirectory(srcDir) || !java.nio.file.Files.isDirectory(destDir)) return;
-        java.nio.file.Files.walk(srcDir).forEach(p -> {
+        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(srcDir)) { walk.forEach(p -> {
             try {
                 java.nio.file.Path rel = srcDir.relativize(p);
                 java.nio.file.Path target = destDir.resolve(rel);
@@ -1475,9 +1480,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     java.nio.file.Files.move(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 }
             } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
+                throw new java.io.UncheckedIOException(e);
             }
-        });
+        }); } catch (java.io.UncheckedIOException e) { throw e.getCause(); }
     }
 
     private boolean isWithin(java.io.File base, java.io.File file) {

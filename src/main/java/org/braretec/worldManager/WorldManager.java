@@ -158,7 +158,8 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
                         if (env == null) {
                             // Fallback: try to detect from folder structure
                             env = org.bukkit.World.Environment.NORMAL;
-                            if (new java.io.File(folder, "DIM-1").isDirectory()) env = org.bukkit.World.Environment.NETHER;
+                            if (new java.io.File(folder, "region").isDirectory()) env = org.bukkit.World.Environment.NORMAL; // a single-player save holds DIM-1 and DIM1 too
+                            else if (new java.io.File(folder, "DIM-1").isDirectory()) env = org.bukkit.World.Environment.NETHER;
                             else if (new java.io.File(folder, "DIM1").isDirectory()) env = org.bukkit.World.Environment.THE_END;
                             // Persist detected env
                             mw.setEnvironment(env);

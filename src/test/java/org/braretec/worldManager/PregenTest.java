@@ -29,7 +29,8 @@ class PregenTest {
             assertTrue(s.output().contains("Pregen world: 0/13"));
             assertEquals(13, chunks("world"));
             assertTrue(new File(dir, "plugins/WorldManager/pregen/world.state").isFile());
-            s.run("world border world pregen 2");
+            s.run("world border world pregen status").run("world border world pregen 2").run("world border world pregen 2");
+            assertTrue(s.output().contains("No pregen running for world\nPregen of world"));
             assertTrue(s.output().endsWith("A pregen is already running for world. Use 'pregen cancel' first or 'pregen pause'.\n"));
         }
     }
@@ -57,6 +58,8 @@ class PregenTest {
             assertTrue(s.output().endsWith("Canceled pregen for world\nNo pregen running for world\n"));
             s.run("world border world pregen pause");
             s.run("world border world pregen resumesaved").awaitOutput("Pregen complete for world: 113/113 chunks");
+            s.run("world create rw").run("world border rw pregen 3 1 mode=RING maxInFlight=1").ticks(6).run("world border rw pregen pause");
+            s.run("world border rw pregen cancel").run("world border rw pregen resumesaved").awaitOutput("Pregen complete for rw: 29/29 chunks");
         }
     }
 
@@ -68,6 +71,7 @@ class PregenTest {
                 s.run("join alex").run("world border world pregen 4 8 mode=" + mode + " skipRadius=24");
                 assertTimeoutPreemptively(Duration.ofSeconds(10), () -> { s.ticks(100); });
                 assertTrue(chunks("world") < 49, "chunks near alex deferred");
+                s.run("world border world pregen pause").run("world border world pregen cancel").run("world border world pregen resumesaved").ticks(20);
                 s.run("move alex 60000 64 0").awaitOutput("Pregen complete for world: 49/49 chunks");
             }
         }

@@ -48,16 +48,16 @@ class WorldApiTest {
     @Test
     void registry() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            ManagedWorld mw = api().registerWorld("atlas");
+            ManagedWorld mw = api().registerWorld("at.las");
             mw.setAlias("Atlas");
             api().saveWorldConfigurations();
             mw.setAlias("changed");
             api().reloadWorldConfigurations();
-            assertEquals("Atlas", api().getWorld("ATLAS").getAlias());
+            assertEquals("Atlas", api().getWorld("AT.LAS").getAlias());
             assertEquals(1, api().getAllWorlds().size());
-            assertTrue(api().unregisterWorld("atlas"));
-            assertFalse(api().unregisterWorld("atlas"));
-            assertNull(api().getWorld("atlas"));
+            assertTrue(api().unregisterWorld("at.las"));
+            assertFalse(api().unregisterWorld("at.las"));
+            assertNull(api().getWorld("at.las"));
             assertFalse(api().applyWorldConfiguration("world"));
             api().registerWorld("world").setDifficulty(org.bukkit.Difficulty.PEACEFUL);
             assertTrue(api().applyWorldConfiguration("world"));
@@ -85,14 +85,17 @@ class WorldApiTest {
             assertTrue(done(s, api().unloadWorld("ops", true)));
             assertFalse(ops.isWorldLoaded("ops"));
             assertTrue(ops.getLoadableWorlds().containsAll(List.of("ops", "ops2")));
+            assertTrue(done(s, api().deleteWorld("ops", true)), "an unloaded world");
             assertNotNull(done(s, api().loadWorld("ops2", World.Environment.NORMAL)));
             assertTrue(done(s, api().deleteWorld("ops2", true)));
             assertFalse(ops.worldExists("ops2"));
             assertTrue(new File(dir, "trash/ops2/level.dat").isFile());
             assertTrue(done(s, api().importWorld(zip, "ops3", false)));
-            assertTrue(new File(dir, "ops3/ops/level.dat").isFile());
+            assertTrue(new File(dir, "ops3/level.dat").isFile());
+            new File(dir, "trash/ops2/region").mkdirs(); // a single-player save: DIM-1 beside region/
+            new File(dir, "trash/ops2/DIM-1").mkdirs();
             assertTrue(done(s, ops.importWorld(new File(dir, "trash/ops2"), "ops4", true, true)));
-            assertNotNull(Bukkit.getWorld("ops4"));
+            assertEquals(World.Environment.NORMAL, Bukkit.getWorld("ops4").getEnvironment());
             assertFalse(done(s, ops.importWorld(new File(dir, "missing"), "ops5", false, false)));
         }
     }

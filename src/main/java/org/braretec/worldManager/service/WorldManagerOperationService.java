@@ -296,7 +296,7 @@ public class WorldManagerOperationService implements WorldOperationService {
         }
         
         // Unload first if requested
-        CompletableFuture<Boolean> unloadFuture = unloadFirst 
+        CompletableFuture<Boolean> unloadFuture = unloadFirst && Bukkit.getWorld(worldName) != null
             ? unloadWorld(worldName, true, true, null)
             : CompletableFuture.completedFuture(true);
         
@@ -343,7 +343,7 @@ public class WorldManagerOperationService implements WorldOperationService {
                     future.completeExceptionally(e);
                 }
             });
-        });
+        }).exceptionally(ex -> { future.completeExceptionally(ex); return null; });
         
         return future;
     }
@@ -376,9 +376,9 @@ public class WorldManagerOperationService implements WorldOperationService {
                         ? sourceMw.getEnvironment()
                         : World.Environment.NORMAL;
                     
-                    loadWorld(targetWorld, env, true).thenAccept(world -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> loadWorld(targetWorld, env, true).thenAccept(world -> {
                         future.complete(world != null);
-                    });
+                    }).exceptionally(ex -> { future.completeExceptionally(ex); return null; }));
                 } else {
                     future.complete(true);
                 }
@@ -453,7 +453,7 @@ public class WorldManagerOperationService implements WorldOperationService {
                 // Load if requested
                 if (loadAfterImport) {
                     World.Environment env = detectEnvironment(targetFolder);
-                    loadWorld(targetName, env, true).thenAccept(world -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> loadWorld(targetName, env, true).thenAccept(world -> {
                         if (world != null) {
                             plugin.getLogger().info("Imported and loaded world: " + targetName);
                             future.complete(true);
@@ -465,7 +465,7 @@ public class WorldManagerOperationService implements WorldOperationService {
                         plugin.getLogger().severe("Error loading imported world: " + ex.getMessage());
                         future.complete(false);
                         return null;
-                    });
+                    }));
                 } else {
                     plugin.getLogger().info("World imported successfully: " + targetName);
                     future.complete(true);
@@ -740,6 +740,9 @@ public class WorldManagerOperationService implements WorldOperationService {
      * Detects world environment from folder contents.
      */
     private World.Environment detectEnvironment(File worldFolder) {
+        if (new File(worldFolder, "region").exists()) {
+            return World.Environment.NORMAL; // a single-player save holds DIM-1 and DIM1 beside its region/
+        }
         if (new File(worldFolder, "DIM-1").exists()) {
             return World.Environment.NETHER;
         }
@@ -755,7 +758,7 @@ public class WorldManagerOperationService implements WorldOperationService {
     private boolean createZip(File sourceFolder, File zipFile) throws Exception {
         try (ZipOutputStream zos = new ZipOutputStream(
                 new FileOutputStream(zipFile))) {
-            zipDirectory(sourceFolder, sourceFolder.getName(), zos);
+            zipDirectory(sourceFolder, "", zos);
             return true;
         }
     }
@@ -775,7 +778,7 @@ public class WorldManagerOperationService implements WorldOperationService {
                 continue;
             }
             
-            String filePath = parentPath + "/" + file.getName();
+            String filePath = parentPath.isEmpty() ? file.getName() : parentPath + "/" + file.getName();
             
             if (file.isDirectory()) {
                 zos.putNextEntry(new ZipEntry(filePath + "/"));

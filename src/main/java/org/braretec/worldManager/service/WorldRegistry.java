@@ -38,8 +38,9 @@ public class WorldRegistry {
             worlds.clear();
             ConfigurationSection root = data.getConfigurationSection("worlds");
             if (root != null) {
-                for (String name : root.getKeys(false)) {
-                    ManagedWorld mw = ManagedWorld.load(name, root.getConfigurationSection(name));
+                for (String key : root.getKeys(false)) {
+                    String name = key.replace(':', '.'); // saved under ':', which no world name holds
+                    ManagedWorld mw = ManagedWorld.load(name, root.getConfigurationSection(key));
                     worlds.put(name.toLowerCase(), mw);
                 }
             }
@@ -61,7 +62,7 @@ public class WorldRegistry {
         data.set("worlds", null);
         ConfigurationSection root = data.createSection("worlds");
         for (ManagedWorld mw : worlds.values()) {
-            ConfigurationSection sec = root.createSection(mw.getName());
+            ConfigurationSection sec = root.createSection(mw.getName().replace('.', ':')); // a dot would nest the section
             mw.save(sec);
         }
         // Bump schema version to latest (2)

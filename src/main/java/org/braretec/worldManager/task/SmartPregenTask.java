@@ -304,7 +304,8 @@ public class SmartPregenTask implements Runnable {
             if (n == null) return null;
             if (!skipPlayers || !isNearPlayers(n[0], n[1])) return n;
             long key = ((long)n[0] << 32) ^ (n[1] & 0xFFFFFFFFL);
-            if (!deferredSet.contains(key) && deferred.size() < 8192) { deferred.addLast(n); deferredSet.add(key); }
+            if (deferred.size() >= 8192) return n; // queue full: generate it now rather than drop it
+            if (!deferredSet.contains(key)) { deferred.addLast(n); deferredSet.add(key); }
         }
     }
 
@@ -334,6 +335,7 @@ public class SmartPregenTask implements Runnable {
                     // Symmetrical bookkeeping: always decrement, conditionally increment completed
                     inFlight.decrementAndGet();
                     if (ex == null) completed.incrementAndGet();
+                    else { processed--; visited.remove(((long)cx << 32) ^ (cz & 0xFFFFFFFFL)); deferred.addLast(new int[]{cx, cz}); } // tried again later
                 });
                 scheduled = true;
             }
@@ -543,6 +545,7 @@ public class SmartPregenTask implements Runnable {
     public void pause() { paused = true; if (persist) safeWriteState(); }
     public void resume() { paused = false; }
     public boolean isPaused() { return paused; }
+    public boolean isDone() { return task != null && task.isCancelled(); }
 
     // ===== Getters =====
     public long getProcessed() { return processed; }
@@ -602,6 +605,9 @@ public class SmartPregenTask implements Runnable {
                 w.write("ringIndex=" + ringIndex + "\n");
                 w.write("mortonSize=" + mortonSize + "\n");
                 w.write("mortonIndex=" + mortonIndex + "\n");
+                StringBuilder d = new StringBuilder(); // chunks deferred near players lie behind the cursors
+                for (int[] c : deferred) d.append(d.length() > 0 ? ";" : "").append(c[0]).append(',').append(c[1]);
+                w.write("deferred=" + d + "\n");
                 w.flush();
             }
         } catch (IOException ignored) {}
@@ -619,6 +625,7 @@ public class SmartPregenTask implements Runnable {
         public long processed, completed, metaLoaded;
         public int spiralX, spiralZ, spiralLayer, spiralLeg, spiralSteps, spiralStepCount, spiralLegCount;
         public int ringR, ringIndex; public int mortonSize; public long mortonIndex;
+        public List<int[]> deferred = new ArrayList<>();
     }
 
     public static SavedState readState(File f) {
@@ -643,6 +650,9 @@ public class SmartPregenTask implements Runnable {
             s.spiralStepCount = parseInt(map.get("spiralStepCount"), 0); s.spiralLegCount = parseInt(map.get("spiralLegCount"), 0);
             s.ringR = parseInt(map.get("ringR"), 0); s.ringIndex = parseInt(map.get("ringIndex"), 0);
             s.mortonSize = parseInt(map.get("mortonSize"), 1); s.mortonIndex = parseLong(map.get("mortonIndex"), 0);
+            for (String d : map.getOrDefault("deferred", "").split(";")) {
+                String[] c = d.split(","); if (c.length == 2) s.deferred.add(new int[]{parseInt(c[0], 0), parseInt(c[1], 0)});
+            }
             return s;
         } catch (IOException e) {
             return null;
@@ -665,6 +675,9 @@ public class SmartPregenTask implements Runnable {
         // Copy cursors
         t.spiralX = s.spiralX; t.spiralZ = s.spiralZ; t.spiralLayer = s.spiralLayer; t.spiralLeg = s.spiralLeg; t.spiralSteps = s.spiralSteps; t.spiralStepCount = s.spiralStepCount; t.spiralLegCount = s.spiralLegCount;
         t.ringR = s.ringR; t.ringIndex = s.ringIndex; t.mortonIndex = s.mortonIndex; t.mortonSize = s.mortonSize;
+        // Mid-ring: build the saved ring again and walk it up to the saved index
+        if (s.ringIndex > 0) for (t.ringR = s.ringR - 1; t.ringR < s.ringR || t.ringR == s.ringR && t.ringIndex < s.ringIndex; ) if (t.nextChunk() == null) break;
+        t.deferred.addAll(s.deferred);
         // Progress
         // Chunks in flight when the state was saved lie behind the cursors and are not issued again: count them as completed
         t.processed = s.processed; t.completed.set(s.processed); t.lastCompleted = s.processed; t.metaLoadedChunks = s.metaLoaded;

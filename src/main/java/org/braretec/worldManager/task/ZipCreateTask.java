@@ -35,7 +35,7 @@ public class ZipCreateTask {
                      ZipOutputStream zos = new ZipOutputStream(bos)) {
                     Path base = sourceDir;
                     if (!Files.isDirectory(base)) throw new IOException("Source is not a directory: " + base);
-                    Files.walk(base)
+                    try (java.util.stream.Stream<Path> walk = Files.walk(base)) { walk
                             .filter(p -> !Files.isDirectory(p))
                             .forEach(p -> {
                                 try {
@@ -47,7 +47,7 @@ public class ZipCreateTask {
                                 } catch (IOException e) {
                                     throw new UncheckedIOException(e);
                                 }
-                            });
+                            }); }
                 }
                 result.complete(zipFile);
             } catch (UncheckedIOException uioe) {

@@ -5,4 +5,6 @@ public interface BukkitTask {
     int getTaskId();
 
     void cancel();
+
+    boolean isCancelled();
 }
