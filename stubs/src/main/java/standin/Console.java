@@ -148,15 +148,9 @@ public class Console implements CommandSender {
     }
 
     private void weather(World world, String kind) {
-        boolean storm = !kind.equals("clear");
-        boolean thunder = kind.equals("thunder");
         StandinWorld sw = (StandinWorld) world;
-        WeatherChangeEvent rain = new WeatherChangeEvent(world, storm);
-        server.getPluginManager().callEvent(rain);
-        if (!rain.isCancelled()) sw.setStorm(storm);
-        ThunderChangeEvent thunderEvent = new ThunderChangeEvent(world, thunder);
-        server.getPluginManager().callEvent(thunderEvent);
-        if (!thunderEvent.isCancelled()) sw.setThundering(thunder);
+        sw.changeStorm(!kind.equals("clear"), WeatherChangeEvent.Cause.NATURAL);
+        sw.changeThunder(kind.equals("thunder"), ThunderChangeEvent.Cause.NATURAL);
         server.print("weather in " + world.getName() + ": storm=" + sw.hasStorm() + " thunder=" + sw.isThundering());
     }
 

@@ -132,11 +132,6 @@ public class StandinPlayer implements Player {
     }
 
     @Override
-    public void setResourcePack(String url, String hash) {
-        tell("resource pack offered: " + url + " (" + hash + ")");
-    }
-
-    @Override
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) {
         tell("resource pack offered: " + url + " (" + prompt + ")" + (force ? " required" : ""));
     }

@@ -31,6 +31,8 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Orientable;
 import org.bukkit.entity.Player;
+import org.bukkit.event.weather.ThunderChangeEvent;
+import org.bukkit.event.weather.WeatherChangeEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.generator.ChunkGenerator;
 
@@ -134,8 +136,21 @@ public class StandinWorld implements World {
     }
 
     @Override public void setFullTime(long time) { fullTime = time; }
-    @Override public void setStorm(boolean hasStorm) { storm = hasStorm; }
-    @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
+    @Override public void setStorm(boolean hasStorm) { changeStorm(hasStorm, WeatherChangeEvent.Cause.PLUGIN); }
+    @Override public void setThundering(boolean thundering) { changeThunder(thundering, ThunderChangeEvent.Cause.PLUGIN); }
+
+    /** A weather change of the given cause, made unless a listener cancels its event, as on Paper. */
+    void changeStorm(boolean to, WeatherChangeEvent.Cause cause) {
+        WeatherChangeEvent event = new WeatherChangeEvent(this, to, cause);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) storm = to;
+    }
+
+    void changeThunder(boolean to, ThunderChangeEvent.Cause cause) {
+        ThunderChangeEvent event = new ThunderChangeEvent(this, to, cause);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) thundering = to;
+    }
     public boolean hasStorm() { return storm; }
     public boolean isThundering() { return thundering; }
 

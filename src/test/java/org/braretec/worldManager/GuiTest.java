@@ -71,8 +71,9 @@ class GuiTest {
         new File(dir, "archive").mkdirs();
         java.nio.file.Files.writeString(new File(dir, "archive/level.dat").toPath(), "seed=3\n");
         try (TestServer s = TestServer.start(dir)) {
-            s.run("join alex op").run("as alex world gui").run("click alex 50");
-            assertEquals("archive", name("alex", 0));
+            s.run("join alex op").run("as alex portal wand").run("as alex world gui").run("click alex 50").run("click alex 54");
+            assertEquals("archive", name("alex", 0), "the wand in alex's own inventory is no folder");
+            assertNull(name("alex", 1), "world folders only");
             s.run("click alex 0").awaitOutput("[alex] Imported world archive (NORMAL)");
             assertEquals(3, Bukkit.getWorld("archive").getSeed());
         }

@@ -21,10 +21,12 @@ class WorldRulesTest {
     void gameModeAndResourcePackOnJoinAndWorldChange() throws Exception {
         new File(dir, "plugins/WorldManager").mkdirs();
         Files.writeString(new File(dir, "plugins/WorldManager/worlds.yml").toPath(), "worlds:\n  world:\n    gamemode: ADVENTURE\n"
+                + "    resource-pack: { url: 'https://example.org/lobby.zip', required: true }\n"
                 + "  build:\n    gamemode: CREATIVE\n    resource-pack: { url: 'https://example.org/pack.zip', hash: 'ab01', required: true }\n");
         try (TestServer s = TestServer.start(dir)) {
             s.run("world create build").run("join alex");
             assertEquals(GameMode.ADVENTURE, Bukkit.getPlayerExact("alex").getGameMode());
+            assertEquals("resource pack offered: https://example.org/lobby.zip (This world uses a resource pack.) required", s.lastTold("alex"));
             s.run("as alex world tp build");
             assertEquals(GameMode.CREATIVE, Bukkit.getPlayerExact("alex").getGameMode());
             assertTrue(s.told("alex").contains("resource pack offered: https://example.org/pack.zip (This world uses a resource pack.) required"));
@@ -56,6 +58,8 @@ class WorldRulesTest {
         try (TestServer s = TestServer.start(dir)) {
             s.run("weather world rain").run("world config world lock-weather true").run("weather world thunder");
             assertTrue(s.output().endsWith("weather in world: storm=true thunder=false\n"));
+            s.run("world config world weather CLEAR").run("weather world rain");
+            assertTrue(s.output().endsWith("weather in world: storm=false thunder=false\n"), "the world's own weather setting goes through the lock");
         }
     }
 

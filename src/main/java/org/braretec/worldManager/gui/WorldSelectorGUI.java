@@ -82,7 +82,7 @@ public class WorldSelectorGUI {
         } else if (mode == WorldManager.GuiMode.LOADABLES) {
             // List folders under world container as potential loadable worlds
             File container = Bukkit.getWorldContainer();
-            String[] entries = container.list((dir, name) -> new File(dir, name).isDirectory());
+            String[] entries = container.list((dir, name) -> new File(dir, name + "/level.dat").isFile()); // world folders only
             List<String> loadedNames = Bukkit.getWorlds().stream().map(WorldInfo::getName).collect(Collectors.toList());
             List<String> folders = new ArrayList<>();
             if (entries != null) {

@@ -116,6 +116,11 @@ public class WorldManagerExpansion extends PlaceholderExpansion {
         // world_<name>_<var>
         if (params.startsWith("world_")) {
             String[] parts = params.split("_", 3);
+            // A world name may hold '_' (world_nether): the longest name of a known world before a '_' is the world
+            for (int cut = params.lastIndexOf('_'); cut > 6; cut = params.lastIndexOf('_', cut - 1)) {
+                String n = params.substring(6, cut);
+                if (plugin.getRegistry().get(n) != null || Bukkit.getWorld(n) != null) { parts = new String[]{"world", n, params.substring(cut + 1)}; break; }
+            }
             if (parts.length == 3) {
                 String worldName = parts[1];
                 String field = parts[2];

@@ -35,7 +35,7 @@ public class GuiListener implements Listener {
         Player player = (Player) event.getWhoClicked();
         ItemStack item = event.getCurrentItem();
         int raw = event.getRawSlot();
-        if (raw < 0) return;
+        if (raw < 0 || raw >= 54) return; // 54 and above: the player's own inventory
 
         // Control row (last row)
         if (raw >= 45 && raw < 54 && raw != 47) { // 47 is "Back to Environment", handled with the items below
@@ -83,7 +83,7 @@ public class GuiListener implements Listener {
                         total = favOnlyNow ? (int) all.stream().filter(w -> favs.contains(w.getName())).count() : all.size();
                     } else if (mode == WorldManager.GuiMode.LOADABLES) {
                         File container = Bukkit.getWorldContainer();
-                        String[] entries = container.list((dir, name) -> new File(dir, name).isDirectory());
+                        String[] entries = container.list((dir, name) -> new File(dir, name + "/level.dat").isFile()); // world folders only
                         java.util.List<String> loadedNames = Bukkit.getWorlds().stream().map(w -> w.getName()).toList();
                         int cnt = 0;
                         if (entries != null) {
@@ -181,6 +181,7 @@ public class GuiListener implements Listener {
         if (mode == WorldManager.GuiMode.CREATE_OPTIONS) {
             WorldManager.PendingCreate pc = plugin.getPendingCreate(player.getUniqueId());
             if (pc == null) return;
+            pc.expiresAt = System.currentTimeMillis() + 60_000L; // the chat prompts promise 60 seconds from the click
             String name = ChatColor.stripColor(meta.getDisplayName());
             String lowered = name.toLowerCase(Locale.ROOT);
 

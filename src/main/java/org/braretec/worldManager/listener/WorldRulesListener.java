@@ -70,13 +70,14 @@ public class WorldRulesListener implements Listener {
             } catch (Exception ignored) {
                 hash = null;
             }
+            if (hash == null) plugin.getLogger().warning("Resource pack hash of " + mw.getName() + " is not hex, sent without it: " + hex);
         }
 
         boolean required = Boolean.TRUE.equals(mw.isResourcePackRequired());
         String prompt = plugin.getConfig().getString("messages.resource_pack_prompt", "This world uses a resource pack.");
         try {
             if (hash != null) p.setResourcePack(url, hash, prompt, required);
-            else p.setResourcePack(url, prompt);
+            else p.setResourcePack(url, (byte[]) null, prompt, required);
         } catch (Throwable t) {
             p.setResourcePack(url);
         }
@@ -119,7 +120,7 @@ public class WorldRulesListener implements Listener {
     public void onWeatherChange(WeatherChangeEvent e) {
         ManagedWorld mw = getMW(e.getWorld());
         if (mw == null) return;
-        if (Boolean.TRUE.equals(mw.getLockWeather())) {
+        if (Boolean.TRUE.equals(mw.getLockWeather()) && e.getCause() != WeatherChangeEvent.Cause.PLUGIN) { // the world's own settings go through
             e.setCancelled(true);
         }
     }
@@ -128,7 +129,7 @@ public class WorldRulesListener implements Listener {
     public void onThunderChange(ThunderChangeEvent e) {
         ManagedWorld mw = getMW(e.getWorld());
         if (mw == null) return;
-        if (Boolean.TRUE.equals(mw.getLockWeather())) {
+        if (Boolean.TRUE.equals(mw.getLockWeather()) && e.getCause() != ThunderChangeEvent.Cause.PLUGIN) {
             e.setCancelled(true);
         }
     }

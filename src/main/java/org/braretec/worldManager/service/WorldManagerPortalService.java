@@ -115,7 +115,7 @@ public class WorldManagerPortalService implements PortalService {
                     if (!portal.getAppearanceType().equalsIgnoreCase("PARTICLES")) continue;
                     int period = Math.max(1, portal.getAppearanceParticlePeriod());
                     if ((appearanceTickCounter % period) == 0) {
-                        spawnConfiguredParticles(portal);
+                        try { spawnConfiguredParticles(portal); } catch (Throwable t) { plugin.getLogger().warning("Particles of portal " + portal.getName() + ": " + t); }
                     }
                 }
             } catch (Throwable ignored) {

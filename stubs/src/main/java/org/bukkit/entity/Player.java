@@ -12,9 +12,5 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void setResourcePack(String url);
 
-    /** Paper's deprecated (url, hash) form. */
-    @Deprecated
-    void setResourcePack(String url, String hash);
-
     void setResourcePack(String url, byte[] hash, String prompt, boolean force);
 }

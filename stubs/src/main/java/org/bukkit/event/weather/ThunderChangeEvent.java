@@ -21,10 +21,16 @@ public class ThunderChangeEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     private final World world;
+    private final Cause cause;
 
-    public ThunderChangeEvent(World world, boolean to) {
+    public enum Cause { NATURAL, PLUGIN }
+
+    public ThunderChangeEvent(World world, boolean to, Cause cause) {
         this.world = world;
+        this.cause = cause;
     }
 
     public World getWorld() { return world; }
+
+    public Cause getCause() { return cause; }
 }

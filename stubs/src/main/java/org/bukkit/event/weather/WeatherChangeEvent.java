@@ -21,10 +21,16 @@ public class WeatherChangeEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     private final World world;
+    private final Cause cause;
 
-    public WeatherChangeEvent(World world, boolean to) {
+    public enum Cause { NATURAL, PLUGIN }
+
+    public WeatherChangeEvent(World world, boolean to, Cause cause) {
         this.world = world;
+        this.cause = cause;
     }
 
     public World getWorld() { return world; }
+
+    public Cause getCause() { return cause; }
 }
