@@ -21,8 +21,8 @@ public interface TeleportationService {
     CompletableFuture<Boolean> teleport(@NotNull Player player,
                                         @NotNull Location location,
                                         @Nullable String cause,
-                                        boolean asyncPreferred,
-                                        boolean recordHistory);
+                                        boolean bypassWarmup,
+                                        boolean bypassCooldown);
 
     /**
      * Teleports a player to the given location immediately.

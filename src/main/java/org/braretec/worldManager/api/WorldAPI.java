@@ -34,7 +34,7 @@ public interface WorldAPI {
     CompletableFuture<World> createWorld(@NotNull String name,
                                          @NotNull World.Environment env,
                                          @Nullable Long seed,
-                                         @Nullable String type);
+                                         @Nullable String generator);
 
     @NotNull
     CompletableFuture<World> loadWorld(@NotNull String name,
@@ -44,12 +44,12 @@ public interface WorldAPI {
     CompletableFuture<Boolean> unloadWorld(@NotNull String name, boolean save);
 
     @NotNull
-    CompletableFuture<Boolean> deleteWorld(@NotNull String name, boolean force);
+    CompletableFuture<Boolean> deleteWorld(@NotNull String name, boolean moveToTrash);
 
     @NotNull
     CompletableFuture<Boolean> importWorld(@NotNull File folder,
                                            @NotNull String name,
-                                           boolean overwrite);
+                                           boolean deleteSource);
 
     @NotNull
     CompletableFuture<Boolean> cloneWorld(@NotNull String src,

@@ -29,16 +29,16 @@ public interface WorldOperationService {
     CompletableFuture<Boolean> unloadWorld(
             @NotNull String worldName,
             boolean save,
-            boolean unregisterManaged,
-            @Nullable String reason
+            boolean evacuatePlayers,
+            @Nullable String evacuationWorld
     );
 
     @NotNull
     CompletableFuture<Boolean> deleteWorld(
             @NotNull String worldName,
-            boolean force,
-            boolean backup,
-            boolean unregisterManaged
+            boolean unloadFirst,
+            boolean moveToTrash,
+            boolean createBackup
     );
 
     // ---------------------------------------------------------------------
@@ -47,22 +47,22 @@ public interface WorldOperationService {
     CompletableFuture<Boolean> cloneWorld(
             @NotNull String sourceName,
             @NotNull String targetName,
-            boolean register
+            boolean loadTarget
     );
 
     @NotNull
     CompletableFuture<Boolean> importWorld(
             @NotNull File folder,
             @NotNull String worldName,
-            boolean overwrite,
-            boolean register
+            boolean deleteSource,
+            boolean loadAfterImport
     );
 
     @NotNull
     CompletableFuture<Boolean> exportWorld(
             @NotNull String worldName,
             @NotNull File destination,
-            boolean overwrite
+            boolean unloadFirst
     );
 
     // ---------------------------------------------------------------------
@@ -79,9 +79,9 @@ public interface WorldOperationService {
 
     @NotNull
     CompletableFuture<Integer> regenerateChunks(@NotNull String worldName,
-                                                int radiusChunks,
-                                                int ticksPerChunk,
-                                                int chunksThreshold);
+                                                int centerX,
+                                                int centerZ,
+                                                int radiusChunks);
 
     // ---------------------------------------------------------------------
     // Option Builder
