@@ -741,8 +741,8 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     if (args.length > argIndex) {
                         try { cpt = Integer.parseInt(args[argIndex]); argIndex++; } catch (NumberFormatException ignored) {}
                     }
-                    int centerChunkX = ((int)world.getSpawnLocation().getBlockX() >> 4);
-                    int centerChunkZ = ((int)world.getSpawnLocation().getBlockZ() >> 4);
+                    int centerChunkX = world.getSpawnLocation().getBlockX() >> 4;
+                    int centerChunkZ = world.getSpawnLocation().getBlockZ() >> 4;
                     if (world.getWorldBorder() != null && mw.getBorderCenter() != null) {
                         centerChunkX = (int)Math.floor(mw.getBorderCenter().getX() / 16.0);
                         centerChunkZ = (int)Math.floor(mw.getBorderCenter().getZ() / 16.0);

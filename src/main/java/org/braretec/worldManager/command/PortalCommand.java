@@ -21,7 +21,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.braretec.worldManager.WorldManager;
 import org.braretec.worldManager.listener.PortalWandListener;
@@ -263,7 +262,7 @@ public class PortalCommand implements CommandExecutor, TabCompleter {
         }
 
         Player player = (Player) sender;
-        player.getInventory().addItem(new ItemStack[]{PortalWandListener.createWand()});
+        player.getInventory().addItem(PortalWandListener.createWand());
         player.sendMessage("§a§l[Portal] §aYou received the Portal Wand!");
         player.sendMessage("§7Left Click: Set first position");
         player.sendMessage("§7Right Click: Set second position");

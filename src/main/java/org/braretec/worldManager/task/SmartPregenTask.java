@@ -571,13 +571,13 @@ public class SmartPregenTask implements Runnable {
                     w.write("region=CIRCLE\n");
                     w.write("centerX=" + centerX + "\n");
                     w.write("centerZ=" + centerZ + "\n");
-                    w.write("radius=" + (centerX - ((CircleRegion)region).minX()) + "\n");
+                    w.write("radius=" + (centerX - region.minX()) + "\n");
                 } else if (region instanceof RectRegion) {
                     w.write("region=RECT\n");
-                    w.write("minX=" + ((RectRegion)region).minX() + "\n");
-                    w.write("minZ=" + ((RectRegion)region).minZ() + "\n");
-                    w.write("maxX=" + ((RectRegion)region).maxX() + "\n");
-                    w.write("maxZ=" + ((RectRegion)region).maxZ() + "\n");
+                    w.write("minX=" + region.minX() + "\n");
+                    w.write("minZ=" + region.minZ() + "\n");
+                    w.write("maxX=" + region.maxX() + "\n");
+                    w.write("maxZ=" + region.maxZ() + "\n");
                     // Keep center to aid Ring/StructureBiased anchors
                     w.write("centerX=" + centerX + "\n");
                     w.write("centerZ=" + centerZ + "\n");
@@ -746,8 +746,8 @@ public class SmartPregenTask implements Runnable {
             try (FileWriter w = new FileWriter(metaFile, true)) {
                 long ts = System.currentTimeMillis();
                 String regionDesc = (region instanceof CircleRegion)
-                        ? ("CIRCLE:" + ((CircleRegion)region).centerX + "," + ((CircleRegion)region).centerZ + ",r=" + (centerX - ((CircleRegion)region).minX()))
-                        : ("RECT:" + ((RectRegion)region).minX() + "," + ((RectRegion)region).minZ() + "," + ((RectRegion)region).maxX() + "," + ((RectRegion)region).maxZ());
+                        ? ("CIRCLE:" + ((CircleRegion)region).centerX + "," + ((CircleRegion)region).centerZ + ",r=" + (centerX - region.minX()))
+                        : ("RECT:" + region.minX() + "," + region.minZ() + "," + region.maxX() + "," + region.maxZ());
                 w.write(String.format(Locale.ROOT,
                     "%d\t%s\t%s\tmode=%s\tdynCpt=%d\tinFlight=%d\tvalue=%d\n",
                     ts, world.getName(), regionDesc, mode.name(), dynChunksPerTick, inFlight.get(), value));
