@@ -247,7 +247,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         long nowTs = System.currentTimeMillis();
         for (Player t : allowedTargets) {
             if (cooldown > 0) {
-                java.lang.Long last = plugin.getLastTeleportAt().get(t.getUniqueId());
+                Long last = plugin.getLastTeleportAt().get(t.getUniqueId());
                 if (last != null) {
                     long remainingMs = (last + cooldown * 1000L) - nowTs;
                     if (remainingMs > 0) {
@@ -276,9 +276,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                         }
                     }
                     org.bukkit.Location to = world.getSpawnLocation();
-                    org.braretec.worldManager.api.event.WorldTeleportEvent evt1 = new org.braretec.worldManager.api.event.WorldTeleportEvent(t, t.getLocation(), to, "command");
-                    org.bukkit.Bukkit.getPluginManager().callEvent(evt1);
-                    if (evt1.isCancelled()) { t.sendMessage(msg("messages.teleport_cancelled")); return; }
+                    org.braretec.worldManager.api.event.WorldTeleportEvent evt = new org.braretec.worldManager.api.event.WorldTeleportEvent(t, t.getLocation(), to, "command");
+                    org.bukkit.Bukkit.getPluginManager().callEvent(evt);
+                    if (evt.isCancelled()) { t.sendMessage(msg("messages.teleport_cancelled")); return; }
                     plugin.getLastLocation().put(t.getUniqueId(), t.getLocation().clone());
                     plugin.pushHistory(t.getUniqueId(), t.getLocation(), maxHist);
                     t.teleportAsync(to);
@@ -510,8 +510,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         if (!dropDir.exists()) dropDir.mkdirs();
 
         if (isZip) {
-            String base = input.substring(0, input.length() - 4);
-            folderName = base;
+            folderName = input.substring(0, input.length() - 4);
         }
         World.Environment env = World.Environment.NORMAL;
         if (args.length >= 3) {
@@ -591,8 +590,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
 
     private void startImportTask(CommandSender sender, String folderName, World.Environment env) {
         sender.sendMessage(msg("messages.import_start").replace("%world%", folderName));
-        final World.Environment finalEnv = env;
-        WorldImportTask task = new WorldImportTask(plugin, folderName, finalEnv);
+        WorldImportTask task = new WorldImportTask(plugin, folderName, env);
         plugin.getRunningImports().put(folderName.toLowerCase(Locale.ROOT), task);
         task.start();
         int[] tid = new int[1];
@@ -604,10 +602,10 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     World world = task.getResult().join();
                     sender.sendMessage(msg("messages.import_applying").replace("%world%", world.getName()));
                     ManagedWorld mw = plugin.getRegistry().ensure(world.getName());
-                    mw.setEnvironment(finalEnv);
+                    mw.setEnvironment(env);
                     mw.applyToWorldIfLoaded();
                     plugin.getRegistry().save();
-                    sender.sendMessage(msg("messages.import_done").replace("%world%", world.getName()).replace("%env%", finalEnv.name()));
+                    sender.sendMessage(msg("messages.import_done").replace("%world%", world.getName()).replace("%env%", env.name()));
                 } else {
                     String reason = task.getDetail() == null ? "" : (" " + task.getDetail());
                     sender.sendMessage(msg("messages.import_failed").replace("%world%", folderName) + reason);
@@ -1093,8 +1091,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(msg("messages.quarantine_restored").replace("%world%", worldNameFinal));
                     boolean autoImport = plugin.getConfig().getBoolean("options.auto_import_after_restore", false);
                     if (autoImport) {
-                        CommandSender senderFinal = sender;
-                        Bukkit.getScheduler().runTask(plugin, () -> startImportTask(senderFinal, worldNameFinal, World.Environment.NORMAL));
+                        Bukkit.getScheduler().runTask(plugin, () -> startImportTask(sender, worldNameFinal, World.Environment.NORMAL));
                     }
                 });
             });
@@ -1125,8 +1122,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             boolean autoImport = plugin.getConfig().getBoolean("options.auto_import_after_restore", false);
             if (autoImport) {
                 final String worldNameFinal = worldName;
-                CommandSender senderFinal = sender;
-                Bukkit.getScheduler().runTask(plugin, () -> startImportTask(senderFinal, worldNameFinal, World.Environment.NORMAL));
+                Bukkit.getScheduler().runTask(plugin, () -> startImportTask(sender, worldNameFinal, World.Environment.NORMAL));
             }
         } catch (java.io.IOException e) {
             sender.sendMessage(msg("messages.restore_failed").replace("%reason%", e.getMessage() == null ? "" : e.getMessage()));

@@ -225,8 +225,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         }
 
         // Expose API
-        var sm = getServer().getServicesManager();
-        sm.register(org.braretec.worldManager.api.WorldAPI.class, this, this, ServicePriority.Normal);
+        getServer().getServicesManager().register(org.braretec.worldManager.api.WorldAPI.class, this, this, ServicePriority.Normal);
 
         // Register PlaceholderAPI expansion if available
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {

@@ -850,8 +850,7 @@ public class PortalCommand implements CommandExecutor, TabCompleter {
         Location loc = player.getLocation();
         // If explicit name provided
         if (args.length >= 2 && !args[1].matches("^-?\\d+(\\.\\d+)?$")) {
-            String name = args[1];
-            return handleDelete(sender, new String[]{"delete", name});
+            return handleDelete(sender, new String[]{"delete", args[1]});
         }
         // No name or numeric provided -> nearest within radius (default 10)
         double radius = 10.0;

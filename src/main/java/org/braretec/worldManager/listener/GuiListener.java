@@ -149,9 +149,8 @@ public class GuiListener implements Listener {
 
         // LOADABLES: click to import
         if (mode == WorldManager.GuiMode.LOADABLES) {
-            String folder = display;
             player.closeInventory();
-            player.performCommand("world import " + folder + " NORMAL");
+            player.performCommand("world import " + display + " NORMAL");
             return;
         }
 

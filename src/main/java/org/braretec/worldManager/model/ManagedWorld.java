@@ -114,11 +114,7 @@ public class ManagedWorld {
         if (borderSize != null || borderCenter != null) {
             WorldBorder wb = world.getWorldBorder();
             if (borderSize != null) wb.setSize(Math.max(1, borderSize));
-            if (borderCenter != null) {
-                double cx = borderCenter.getX();
-                double cz = borderCenter.getZ();
-                wb.setCenter(cx, cz);
-            }
+            if (borderCenter != null) wb.setCenter(borderCenter.getX(), borderCenter.getZ());
         }
 
         if (lockTime != null) world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, !lockTime);

@@ -161,8 +161,7 @@ public class WorldManagerPortalService implements PortalService {
         BlockData data = Bukkit.createBlockData(Material.NETHER_PORTAL);
         if ("X".equalsIgnoreCase(plane)) {
             // swirl along Z
-            Axis axis = Axis.Z;
-            if (data instanceof Orientable) { ((Orientable) data).setAxis(axis); }
+            if (data instanceof Orientable) { ((Orientable) data).setAxis(Axis.Z); }
             int x = midX;
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -176,8 +175,7 @@ public class WorldManagerPortalService implements PortalService {
         }
         if ("Z".equalsIgnoreCase(plane)) {
             // swirl along X
-            Axis axis = Axis.X;
-            if (data instanceof Orientable) { ((Orientable) data).setAxis(axis); }
+            if (data instanceof Orientable) { ((Orientable) data).setAxis(Axis.X); }
             int z = midZ;
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {
@@ -193,8 +191,7 @@ public class WorldManagerPortalService implements PortalService {
         int thicknessX = (maxX - minX) + 1;
         int thicknessZ = (maxZ - minZ) + 1;
         if (thicknessX <= thicknessZ) {
-            Axis axis = Axis.Z;
-            if (data instanceof Orientable) { ((Orientable) data).setAxis(axis); }
+            if (data instanceof Orientable) { ((Orientable) data).setAxis(Axis.Z); }
             int x = midX;
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -205,8 +202,7 @@ public class WorldManagerPortalService implements PortalService {
                 }
             }
         } else {
-            Axis axis = Axis.X;
-            if (data instanceof Orientable) { ((Orientable) data).setAxis(axis); }
+            if (data instanceof Orientable) { ((Orientable) data).setAxis(Axis.X); }
             int z = midZ;
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {

@@ -84,8 +84,7 @@ public class WorldImportTask {
                     @Override public FileVisitResult visitFile(Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
                         if (attrs.isRegularFile()) {
                             processedFiles.incrementAndGet();
-                            long size = attrs.size();
-                            processedBytes.addAndGet(size);
+                            processedBytes.addAndGet(attrs.size());
                             // Update progress (capped at 80%; the load phase moves it to 90% and then 100%)
                             percent = Math.min(80.0, (processedBytes.get() * 80.0) / total);
                             long done = processedBytes.get();

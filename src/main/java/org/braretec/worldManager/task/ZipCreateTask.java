@@ -33,13 +33,12 @@ public class ZipCreateTask {
                 try (OutputStream fos = Files.newOutputStream(zipFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                      BufferedOutputStream bos = new BufferedOutputStream(fos);
                      ZipOutputStream zos = new ZipOutputStream(bos)) {
-                    Path base = sourceDir;
-                    if (!Files.isDirectory(base)) throw new IOException("Source is not a directory: " + base);
-                    try (java.util.stream.Stream<Path> walk = Files.walk(base)) { walk
+                    if (!Files.isDirectory(sourceDir)) throw new IOException("Source is not a directory: " + sourceDir);
+                    try (java.util.stream.Stream<Path> walk = Files.walk(sourceDir)) { walk
                             .filter(p -> !Files.isDirectory(p))
                             .forEach(p -> {
                                 try {
-                                    Path rel = base.relativize(p);
+                                    Path rel = sourceDir.relativize(p);
                                     ZipEntry entry = new ZipEntry(rel.toString().replace('\\', '/'));
                                     zos.putNextEntry(entry);
                                     Files.copy(p, zos);
