@@ -176,7 +176,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(msg("messages.usage.tp").replace("%label%", label));
             return;
         }
-        java.util.List<Player> targets = new java.util.ArrayList<>();
+        List<Player> targets = new ArrayList<>();
         String worldName;
         if (args.length >= 3) {
             if (!sender.hasPermission("worldmanager.tp.others")) {
@@ -186,7 +186,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             String sel = args[1];
             // resolve selector
             if ("@a".equalsIgnoreCase(sel)) {
-                targets.addAll(new java.util.ArrayList<>(Bukkit.getOnlinePlayers()));
+                targets.addAll(new ArrayList<>(Bukkit.getOnlinePlayers()));
             } else if ("@p".equalsIgnoreCase(sel)) {
                 // nearest player to sender
                 org.bukkit.Location ref = null;
@@ -226,7 +226,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         }
 
         // Access filtering: players and blocking if denied
-        java.util.List<Player> allowedTargets = new java.util.ArrayList<>();
+        List<Player> allowedTargets = new ArrayList<>();
         for (Player t : targets) {
             if (plugin.canAccessWorld(t, worldName)) {
                 allowedTargets.add(t);
@@ -243,7 +243,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         int maxHist = plugin.getConfig().getInt("options.tp_history_max", 10);
 
         // Filter by cooldown
-        java.util.List<Player> finalTargets = new java.util.ArrayList<>();
+        List<Player> finalTargets = new ArrayList<>();
         long nowTs = System.currentTimeMillis();
         for (Player t : allowedTargets) {
             if (cooldown > 0) {
@@ -277,7 +277,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     }
                     org.bukkit.Location to = world.getSpawnLocation();
                     org.braretec.worldManager.api.event.WorldTeleportEvent evt = new org.braretec.worldManager.api.event.WorldTeleportEvent(t, t.getLocation(), to, "command");
-                    org.bukkit.Bukkit.getPluginManager().callEvent(evt);
+                    Bukkit.getPluginManager().callEvent(evt);
                     if (evt.isCancelled()) { t.sendMessage(msg("messages.teleport_cancelled")); return; }
                     plugin.getLastLocation().put(t.getUniqueId(), t.getLocation().clone());
                     plugin.pushHistory(t.getUniqueId(), t.getLocation(), maxHist);
@@ -290,7 +290,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             for (Player t : finalTargets) {
                 org.bukkit.Location to = world.getSpawnLocation();
                 org.braretec.worldManager.api.event.WorldTeleportEvent evt = new org.braretec.worldManager.api.event.WorldTeleportEvent(t, t.getLocation(), to, "command");
-                org.bukkit.Bukkit.getPluginManager().callEvent(evt);
+                Bukkit.getPluginManager().callEvent(evt);
                 if (evt.isCancelled()) { t.sendMessage(msg("messages.teleport_cancelled")); continue; }
                 plugin.getLastLocation().put(t.getUniqueId(), t.getLocation().clone());
                 plugin.pushHistory(t.getUniqueId(), t.getLocation(), maxHist);
@@ -331,7 +331,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         final org.bukkit.Location current = p.getLocation().clone();
         org.bukkit.Location finalTarget = targetLoc.clone();
         org.braretec.worldManager.api.event.WorldTeleportEvent evt = new org.braretec.worldManager.api.event.WorldTeleportEvent(p, p.getLocation(), finalTarget, "back");
-        org.bukkit.Bukkit.getPluginManager().callEvent(evt);
+        Bukkit.getPluginManager().callEvent(evt);
         if (evt.isCancelled()) {
             p.sendMessage(msg("messages.teleport_cancelled"));
             return;
@@ -361,9 +361,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             String line = msg("messages.history_entry")
                     .replace("%index%", Integer.toString(i))
                     .replace("%world%", l.getWorld().getName())
-                    .replace("%x%", String.format(java.util.Locale.ROOT, "%.1f", l.getX()))
-                    .replace("%y%", String.format(java.util.Locale.ROOT, "%.1f", l.getY()))
-                    .replace("%z%", String.format(java.util.Locale.ROOT, "%.1f", l.getZ()));
+                    .replace("%x%", String.format(Locale.ROOT, "%.1f", l.getX()))
+                    .replace("%y%", String.format(Locale.ROOT, "%.1f", l.getY()))
+                    .replace("%z%", String.format(Locale.ROOT, "%.1f", l.getZ()));
             p.sendMessage(line);
             i++;
             if (i > plugin.getConfig().getInt("options.tp_history_max", 10)) break;
@@ -399,9 +399,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(msg("messages.fav_removed").replace("%world%", worldName));
             }
             case "list" -> {
-                java.util.Set<String> favs = plugin.getFavorites(p.getUniqueId());
+                Set<String> favs = plugin.getFavorites(p.getUniqueId());
                 if (favs.isEmpty()) { sender.sendMessage(msg("messages.fav_empty")); return; }
-                String list = favs.stream().sorted(String.CASE_INSENSITIVE_ORDER).collect(java.util.stream.Collectors.joining(", "));
+                String list = favs.stream().sorted(String.CASE_INSENSITIVE_ORDER).collect(Collectors.joining(", "));
                 sender.sendMessage(msg("messages.fav_list").replace("%list%", list));
             }
             default -> sender.sendMessage(msg("messages.usage.fav").replace("%label%", label));
@@ -425,20 +425,20 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             int idx = 2;
             // Optional first token as environment if it doesn't contain colon
             if (!args[idx].contains(":")) {
-                try { env = World.Environment.valueOf(args[idx].toUpperCase(java.util.Locale.ROOT)); idx++; } catch (IllegalArgumentException ignored) {}
+                try { env = World.Environment.valueOf(args[idx].toUpperCase(Locale.ROOT)); idx++; } catch (IllegalArgumentException ignored) {}
             }
             // Parse key:value tokens for remaining args
             for (int i = idx; i < args.length; i++) {
                 String tok = args[i];
                 int p = tok.indexOf(':');
                 if (p <= 0) continue;
-                String key = tok.substring(0, p).toLowerCase(java.util.Locale.ROOT);
+                String key = tok.substring(0, p).toLowerCase(Locale.ROOT);
                 String val = tok.substring(p + 1);
                 switch (key) {
                     case "seed" -> { try { seed = Long.parseLong(val); hasSeed = true; } catch (NumberFormatException e) { sender.sendMessage("§cInvalid seed value. Must be a number."); return; } }
                     case "structures" -> { generateStructures = Boolean.parseBoolean(val); }
                     case "generator" -> { generatorName = val; }
-                    case "type" -> { worldTypeName = val.toUpperCase(java.util.Locale.ROOT); }
+                    case "type" -> { worldTypeName = val.toUpperCase(Locale.ROOT); }
                     default -> { sender.sendMessage("§cUnknown option: " + key + ". Use seed:<num>, structures:<true|false>, generator:<name>, type:<FLAT|AMPLIFIED|...>"); return; }
                 }
             }
@@ -454,7 +454,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             try { creator = creator.generateStructures(generateStructures); } catch (Throwable ignored) {}
         }
         if (generatorName != null && !generatorName.isBlank()) {
-            String genKey = generatorName.toLowerCase(java.util.Locale.ROOT).trim();
+            String genKey = generatorName.toLowerCase(Locale.ROOT).trim();
             if ("void".equals(genKey) || "worldmanager:void".equals(genKey) || "wm:void".equals(genKey)) {
                 creator = creator.generator(new org.braretec.worldManager.generator.VoidChunkGenerator());
             } else if ("flat".equals(genKey) || "worldmanager:flat".equals(genKey) || "wm:flat".equals(genKey)) {
@@ -503,7 +503,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String input = args[1];
-        boolean isZip = input.toLowerCase(java.util.Locale.ROOT).endsWith(".zip");
+        boolean isZip = input.toLowerCase(Locale.ROOT).endsWith(".zip");
         String folderName = input;
         java.io.File worldContainer = Bukkit.getWorldContainer();
         java.io.File dropDir = new java.io.File(plugin.getDataFolder(), "drop");
@@ -514,7 +514,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         }
         World.Environment env = World.Environment.NORMAL;
         if (args.length >= 3) {
-            try { env = World.Environment.valueOf(args[2].toUpperCase(java.util.Locale.ROOT)); } catch (IllegalArgumentException ignored) {}
+            try { env = World.Environment.valueOf(args[2].toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException ignored) {}
         }
         if (Bukkit.getWorld(folderName) != null) {
             sender.sendMessage(msg("messages.world_already_loaded"));
@@ -639,9 +639,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(msg("messages.world_not_found").replace("%world%", worldName));
             return;
         }
-        org.braretec.worldManager.model.ManagedWorld mw = plugin.getRegistry().ensure(world.getName());
+        ManagedWorld mw = plugin.getRegistry().ensure(world.getName());
 
-        String action = args[2].toLowerCase(java.util.Locale.ROOT);
+        String action = args[2].toLowerCase(Locale.ROOT);
         switch (action) {
             case "size" -> {
                 if (args.length < 4) {
@@ -846,7 +846,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         if (args.length < 4) { sender.sendMessage(msg("messages.usage.config").replace("%label%", label)); return; }
         String worldName = args[1];
         String key = args[2].toLowerCase(Locale.ROOT);
-        org.braretec.worldManager.model.ManagedWorld mw = plugin.getRegistry().ensure(worldName);
+        ManagedWorld mw = plugin.getRegistry().ensure(worldName);
         // Special handling for allowed-mobs which may require a sub-action
         if ("allowed-mobs".equals(key)) {
             if (args.length < 4) { sender.sendMessage(msg("messages.usage.config_allowed").replace("%label%", label)); return; }
@@ -856,7 +856,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     if (mw.getAllowedMobs().isEmpty()) {
                         sender.sendMessage(msg("messages.info_allowed_mobs_empty"));
                     } else {
-                        String list = mw.getAllowedMobs().stream().map(Enum::name).sorted().collect(java.util.stream.Collectors.joining(", "));
+                        String list = mw.getAllowedMobs().stream().map(Enum::name).sorted().collect(Collectors.joining(", "));
                         sender.sendMessage(msg("messages.info_allowed_mobs").replace("%list%", list));
                     }
                     return;
@@ -871,7 +871,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                     if (args.length < 5) { sender.sendMessage(msg("messages.usage.config_allowed").replace("%label%", label)); return; }
                     String mob = args[4].toUpperCase(Locale.ROOT);
                     try {
-                        org.bukkit.entity.EntityType type = org.bukkit.entity.EntityType.valueOf(mob);
+                        EntityType type = EntityType.valueOf(mob);
                         if ("add".equals(action)) {
                             mw.getAllowedMobs().add(type);
                             sender.sendMessage(msg("messages.config_allowed_added").replace("%mob%", type.name()));
@@ -1001,7 +1001,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(msg("messages.delete_moved_to_trash").replace("%world%", worldName).replace("%trashed%", trashedName));
 
             // Quarantine: zip the trashed folder and schedule the zip's deletion
-            org.bukkit.configuration.file.FileConfiguration cfg = plugin.getConfig();
+            FileConfiguration cfg = plugin.getConfig();
             org.bukkit.configuration.ConfigurationSection qsec = cfg.getConfigurationSection("options.delete_trash");
             boolean qEnabled = (qsec != null) && qsec.getBoolean("enabled", true);
             if (qEnabled) {
@@ -1144,13 +1144,13 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(msg("messages.world_not_found").replace("%world%", worldName));
             return;
         }
-        org.bukkit.entity.Player p = (org.bukkit.entity.Player) sender;
+        Player p = (Player) sender;
         org.bukkit.Location loc = p.getLocation();
         if (loc.getWorld() != world) {
             sender.sendMessage(msg("messages.setspawn_wrong_world").replace("%world%", worldName));
             return;
         }
-        org.braretec.worldManager.model.ManagedWorld mw = plugin.getRegistry().ensure(world.getName());
+        ManagedWorld mw = plugin.getRegistry().ensure(world.getName());
         mw.setSpawn(loc);
         mw.applyToWorldIfLoaded();
         plugin.getRegistry().save();
@@ -1243,8 +1243,8 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                 var reg = plugin.getRegistry();
                 if (reg != null) {
                     try {
-                        java.util.Collection<org.braretec.worldManager.model.ManagedWorld> all = reg.all();
-                        names.addAll(all.stream().map(org.braretec.worldManager.model.ManagedWorld::getName).collect(Collectors.toList()));
+                        java.util.Collection<ManagedWorld> all = reg.all();
+                        names.addAll(all.stream().map(ManagedWorld::getName).collect(Collectors.toList()));
                     } catch (Throwable ignored) {}
                 }
                 names = names.stream().distinct().collect(Collectors.toList());
@@ -1256,7 +1256,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                 if (dirs != null) names.addAll(Arrays.asList(dirs));
                 // Also include .zip files from the plugin's drop folder
                 java.io.File drop = new java.io.File(plugin.getDataFolder(), "drop");
-                String[] zips = drop.list((dir, name) -> name.toLowerCase(java.util.Locale.ROOT).endsWith(".zip"));
+                String[] zips = drop.list((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".zip"));
                 if (zips != null) names.addAll(Arrays.asList(zips));
                 names = names.stream().distinct().collect(Collectors.toList());
                 return StringUtil.copyPartialMatches(args[1], names, new ArrayList<>());
@@ -1308,7 +1308,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             if ("center".equals(action)) return StringUtil.copyPartialMatches(args[3], List.of("here"), new ArrayList<>());
             if ("pregen".equals(action)) {
                 List<String> opts = new ArrayList<>();
-                java.util.Collections.addAll(opts, "pause","resume","cancel","status","resumesaved","auto","mode=","maxInFlight=","progress=","region=","rect=","grid=","skipPlayers=","skipRadius=","persist=");
+                Collections.addAll(opts, "pause","resume","cancel","status","resumesaved","auto","mode=","maxInFlight=","progress=","region=","rect=","grid=","skipPlayers=","skipRadius=","persist=");
                 return StringUtil.copyPartialMatches(args[3], opts, new ArrayList<>());
             }
             return Collections.emptyList();
@@ -1316,7 +1316,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         // Dynamic suggestions for pregen options: border <world> pregen [<radius>] [<chunksPerTick>] [opts...]
         if (args.length >= 5 && "border".equalsIgnoreCase(args[0]) && "pregen".equalsIgnoreCase(args[2])) {
             // Show nothing for subcommands like pause/resume/status
-            String third = args[3].toLowerCase(java.util.Locale.ROOT);
+            String third = args[3].toLowerCase(Locale.ROOT);
             if (third.equals("pause") || third.equals("resume") || third.equals("cancel") || third.equals("status") || third.equals("resumesaved")) return Collections.emptyList();
             String last = args[args.length - 1];
             if (last.startsWith("mode=")) {
@@ -1336,10 +1336,10 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                 return StringUtil.copyPartialMatches(last, bools, new ArrayList<>());
             }
             // Suggest remaining keys not already present
-            java.util.Set<String> present = new java.util.HashSet<>();
+            Set<String> present = new java.util.HashSet<>();
             for (int i = 3; i < args.length; i++) {
                 int p = args[i].indexOf('=');
-                if (p > 0) present.add(args[i].substring(0, p).toLowerCase(java.util.Locale.ROOT));
+                if (p > 0) present.add(args[i].substring(0, p).toLowerCase(Locale.ROOT));
             }
             List<String> candidates = new ArrayList<>();
             if (!present.contains("mode")) candidates.add("mode=");
@@ -1357,11 +1357,11 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         // Dynamic suggestions for create options: create <name> [opts...]
         if (args.length >= 4 && "create".equalsIgnoreCase(args[0])) {
             // Build set of keys already provided
-            java.util.Set<String> presentKeys = new java.util.HashSet<>();
+            Set<String> presentKeys = new java.util.HashSet<>();
             for (int i = 2; i < args.length; i++) {
                 String tok = args[i];
                 int p = tok.indexOf(':');
-                if (p > 0) presentKeys.add(tok.substring(0, p).toLowerCase(java.util.Locale.ROOT));
+                if (p > 0) presentKeys.add(tok.substring(0, p).toLowerCase(Locale.ROOT));
             }
 
             String last = args[args.length - 1];
@@ -1392,8 +1392,8 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
                 var reg = plugin.getRegistry();
                 if (reg != null) {
                     try {
-                        java.util.Collection<org.braretec.worldManager.model.ManagedWorld> all = reg.all();
-                        names.addAll(all.stream().map(org.braretec.worldManager.model.ManagedWorld::getName).collect(Collectors.toList()));
+                        java.util.Collection<ManagedWorld> all = reg.all();
+                        names.addAll(all.stream().map(ManagedWorld::getName).collect(Collectors.toList()));
                     } catch (Throwable ignored) {}
                 }
                 names = names.stream().distinct().collect(Collectors.toList());
@@ -1402,11 +1402,11 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length >= 4 && "create".equalsIgnoreCase(args[0])) {
             // Only suggest keyed options not already present
-            java.util.Set<String> presentKeys = new java.util.HashSet<>();
+            Set<String> presentKeys = new java.util.HashSet<>();
             for (int i = 2; i < args.length; i++) {
                 String tok = args[i];
                 int p = tok.indexOf(':');
-                if (p > 0) presentKeys.add(tok.substring(0, p).toLowerCase(java.util.Locale.ROOT));
+                if (p > 0) presentKeys.add(tok.substring(0, p).toLowerCase(Locale.ROOT));
             }
             List<String> opts = new ArrayList<>();
             if (!presentKeys.contains("seed")) opts.add("seed:");
@@ -1420,9 +1420,9 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             String key = args[2].toLowerCase(Locale.ROOT);
             switch (key) {
                 case "gamemode":
-                    return StringUtil.copyPartialMatches(args[3], java.util.Arrays.stream(GameMode.values()).map(Enum::name).collect(Collectors.toList()), new ArrayList<>());
+                    return StringUtil.copyPartialMatches(args[3], Arrays.stream(GameMode.values()).map(Enum::name).collect(Collectors.toList()), new ArrayList<>());
                 case "difficulty":
-                    return StringUtil.copyPartialMatches(args[3], java.util.Arrays.stream(Difficulty.values()).map(Enum::name).collect(Collectors.toList()), new ArrayList<>());
+                    return StringUtil.copyPartialMatches(args[3], Arrays.stream(Difficulty.values()).map(Enum::name).collect(Collectors.toList()), new ArrayList<>());
                 case "keep-spawn-loaded":
                 case "pvp":
                 case "lock-time":
@@ -1434,7 +1434,7 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 5 && "config".equalsIgnoreCase(args[0]) && "allowed-mobs".equalsIgnoreCase(args[2])) {
             // Suggest entity types based on action position (after action comes mob name). Without knowing which action, just suggest spawnable living mobs.
-            List<String> types = java.util.Arrays.stream(org.bukkit.entity.EntityType.values())
+            List<String> types = Arrays.stream(EntityType.values())
                     .filter(t -> t != null)
                     .filter(t -> {
                         try { return t.isSpawnable() && t.isAlive(); } catch (Throwable ignore) { return true; }

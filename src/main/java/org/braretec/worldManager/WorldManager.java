@@ -112,21 +112,21 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
 
         // Auto-cleanup expired trash zips on start
         try {
-            org.bukkit.configuration.ConfigurationSection qsec = getConfig().getConfigurationSection("options.delete_trash");
+            ConfigurationSection qsec = getConfig().getConfigurationSection("options.delete_trash");
             boolean autoCleanup = qsec != null && qsec.getBoolean("auto_cleanup_on_start", true);
             if (autoCleanup) {
                 int minutes = Math.max(1, qsec.getInt("retention_minutes", 120));
                 long now = System.currentTimeMillis();
                 long ttlMs = minutes * 60L * 1000L;
-                java.io.File trashDir = new java.io.File(org.bukkit.Bukkit.getWorldContainer(), "trash");
+                File trashDir = new File(Bukkit.getWorldContainer(), "trash");
                 if (trashDir.isDirectory()) {
-                    java.io.File[] files = trashDir.listFiles((d, n) -> n != null && n.toLowerCase(java.util.Locale.ROOT).endsWith(".zip"));
+                    File[] files = trashDir.listFiles((d, n) -> n != null && n.toLowerCase(java.util.Locale.ROOT).endsWith(".zip"));
                     if (files != null) {
-                        for (java.io.File f : files) {
+                        for (File f : files) {
                             long age = now - f.lastModified();
                             if (age > ttlMs) {
                                 try {
-                                    java.nio.file.Files.deleteIfExists(f.toPath());
+                                    Files.deleteIfExists(f.toPath());
                             getLogger().info("Purged expired trash zip: " + f.getName());
                         } catch (Exception e) {
                                     getLogger().warning("Failed to purge trash zip '" + f.getName() + "': " + e.getMessage());
@@ -143,30 +143,30 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         // Auto-load registered worlds on startup (optional; enabled by default)
         if (getConfig().getBoolean("options.autoload_registered_worlds", true)) {
             // Run on the next tick
-            org.bukkit.Bukkit.getScheduler().runTask(this, () -> {
+            Bukkit.getScheduler().runTask(this, () -> {
                 try {
-                    for (org.braretec.worldManager.model.ManagedWorld mw : registry.all()) {
+                    for (ManagedWorld mw : registry.all()) {
                         String name = mw.getName();
                         if (name == null || name.isBlank()) continue;
                         // Skip if already loaded
-                        if (org.bukkit.Bukkit.getWorld(name) != null) continue;
+                        if (Bukkit.getWorld(name) != null) continue;
                         // Only attempt if folder exists in the container
-                        java.io.File folder = new java.io.File(org.bukkit.Bukkit.getWorldContainer(), name);
+                        File folder = new File(Bukkit.getWorldContainer(), name);
                         if (!folder.exists() || !folder.isDirectory()) continue;
 
-                        org.bukkit.World.Environment env = mw.getEnvironment();
+                        World.Environment env = mw.getEnvironment();
                         if (env == null) {
                             // Fallback: try to detect from folder structure
-                            env = org.bukkit.World.Environment.NORMAL;
-                            if (new java.io.File(folder, "region").isDirectory()) env = org.bukkit.World.Environment.NORMAL; // a single-player save holds DIM-1 and DIM1 too
-                            else if (new java.io.File(folder, "DIM-1").isDirectory()) env = org.bukkit.World.Environment.NETHER;
-                            else if (new java.io.File(folder, "DIM1").isDirectory()) env = org.bukkit.World.Environment.THE_END;
+                            env = World.Environment.NORMAL;
+                            if (new File(folder, "region").isDirectory()) env = World.Environment.NORMAL; // a single-player save holds DIM-1 and DIM1 too
+                            else if (new File(folder, "DIM-1").isDirectory()) env = World.Environment.NETHER;
+                            else if (new File(folder, "DIM1").isDirectory()) env = World.Environment.THE_END;
                             // Persist detected env
                             mw.setEnvironment(env);
                             registry.save();
                         }
                         org.bukkit.WorldCreator creator = new org.bukkit.WorldCreator(name).environment(env);
-                        org.bukkit.World w = org.bukkit.Bukkit.createWorld(creator);
+                        World w = Bukkit.createWorld(creator);
                         if (w != null) {
                             mw.applyToWorldIfLoaded();
                             getLogger().info("Auto-loaded world '" + name + "' (" + env.name() + ")");
@@ -225,7 +225,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         }
 
         // Expose API
-        getServer().getServicesManager().register(org.braretec.worldManager.api.WorldAPI.class, this, this, ServicePriority.Normal);
+        getServer().getServicesManager().register(WorldAPI.class, this, this, ServicePriority.Normal);
 
         // Register PlaceholderAPI expansion if available
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -243,7 +243,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         if (registry != null) registry.save();
         if (portalService != null) portalService.savePortals();
         // Unregister service
-        org.bukkit.Bukkit.getServicesManager().unregister(org.braretec.worldManager.api.WorldAPI.class, this);
+        Bukkit.getServicesManager().unregister(WorldAPI.class, this);
     }
 
     public WorldRegistry getRegistry() {
@@ -258,11 +258,11 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         return lastLocation;
     }
 
-    public java.util.Set<String> getFavorites(UUID uuid) {
+    public Set<String> getFavorites(UUID uuid) {
         return favorites.computeIfAbsent(uuid, k -> new java.util.concurrent.ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER));
     }
 
-    public java.util.Deque<Location> getHistory(UUID uuid) {
+    public Deque<Location> getHistory(UUID uuid) {
         return history.computeIfAbsent(uuid, k -> new java.util.ArrayDeque<>());
     }
 
@@ -305,27 +305,27 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
         if (pc == null) pendingCreate.remove(uuid); else pendingCreate.put(uuid, pc);
     }
 
-    public java.util.Map<String, org.braretec.worldManager.task.WorldImportTask> getRunningImports() {
+    public Map<String, org.braretec.worldManager.task.WorldImportTask> getRunningImports() {
         return runningImports;
     }
 
     @Override
-    public boolean canAccessWorld(org.bukkit.entity.Player player, String worldName) {
+    public boolean canAccessWorld(Player player, String worldName) {
         if (player == null || worldName == null) return true;
         FileConfiguration cfg = getConfig();
         // No permissions section: allow all
-        org.bukkit.configuration.ConfigurationSection psec = cfg.getConfigurationSection("permissions");
+        ConfigurationSection psec = cfg.getConfigurationSection("permissions");
         if (psec == null) return true;
         String bypass = psec.getString("bypass", "worldmanager.bypass.worldaccess");
         if (bypass != null && !bypass.isBlank() && player.hasPermission(bypass)) return true;
 
-        org.bukkit.configuration.ConfigurationSection worldsSec = psec.getConfigurationSection("worlds_access");
+        ConfigurationSection worldsSec = psec.getConfigurationSection("worlds_access");
         if (worldsSec != null) {
-            org.bukkit.configuration.ConfigurationSection rule = worldsSec.getConfigurationSection(worldName);
+            ConfigurationSection rule = worldsSec.getConfigurationSection(worldName);
             if (rule != null) {
                 String preset = rule.getString("preset", null);
                 if (preset != null) {
-                    org.bukkit.configuration.ConfigurationSection presetsSec = psec.getConfigurationSection("presets");
+                    ConfigurationSection presetsSec = psec.getConfigurationSection("presets");
                     if (presetsSec != null && presetsSec.isList(preset)) {
                         for (String node : presetsSec.getStringList(preset)) {
                             if (node != null && !node.isBlank() && !player.hasPermission(node)) return false;
@@ -411,7 +411,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
     
     @Override
     @NotNull
-    public CompletableFuture<Boolean> importWorld(@NotNull java.io.File sourceFile, @NotNull String targetName, boolean deleteSource) {
+    public CompletableFuture<Boolean> importWorld(@NotNull File sourceFile, @NotNull String targetName, boolean deleteSource) {
         return operationService.importWorld(sourceFile, targetName, deleteSource, false);
     }
     
@@ -459,7 +459,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
     
     @Override
     @NotNull
-    public java.util.Set<String> getFavoriteWorlds(@NotNull UUID playerUUID) {
+    public Set<String> getFavoriteWorlds(@NotNull UUID playerUUID) {
         return getFavorites(playerUUID);
     }
     

@@ -470,7 +470,7 @@ public class PortalCommand implements CommandExecutor, TabCompleter {
         // If particles provided, set the particle
         if (type.equals("PARTICLES") && args.length >= 4) {
             try {
-                org.bukkit.Particle p = org.bukkit.Particle.valueOf(args[3].toUpperCase());
+                Particle p = Particle.valueOf(args[3].toUpperCase());
                 portal.setAppearanceParticle(p);
                 
                 if (args.length > 4) {
@@ -577,7 +577,7 @@ public class PortalCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         try {
-            org.bukkit.Particle p = org.bukkit.Particle.valueOf(args[2].toUpperCase());
+            Particle p = Particle.valueOf(args[2].toUpperCase());
             portal.setAppearanceParticle(p);
             
             if (args.length > 3) {

@@ -79,12 +79,12 @@ public class GuiListener implements Listener {
                     if (mode == WorldManager.GuiMode.LOADED) {
                         boolean favOnlyNow = plugin.isGuiFavOnly(player.getUniqueId());
                         var favs = plugin.getFavorites(player.getUniqueId());
-                        java.util.List<org.bukkit.World> all = Bukkit.getWorlds();
+                        List<World> all = Bukkit.getWorlds();
                         total = favOnlyNow ? (int) all.stream().filter(w -> favs.contains(w.getName())).count() : all.size();
                     } else if (mode == WorldManager.GuiMode.LOADABLES) {
                         File container = Bukkit.getWorldContainer();
                         String[] entries = container.list((dir, name) -> new File(dir, name + "/level.dat").isFile()); // world folders only
-                        java.util.List<String> loadedNames = Bukkit.getWorlds().stream().map(w -> w.getName()).toList();
+                        List<String> loadedNames = Bukkit.getWorlds().stream().map(w -> w.getName()).toList();
                         int cnt = 0;
                         if (entries != null) {
                             for (String n : entries) {
@@ -156,7 +156,7 @@ public class GuiListener implements Listener {
 
         // CREATE_ENV: choose environment
         if (mode == WorldManager.GuiMode.CREATE_ENV) {
-            org.bukkit.World.Environment env = null;
+            World.Environment env = null;
             String d = display.toLowerCase(Locale.ROOT);
             if (d.contains("normal")) env = World.Environment.NORMAL;
             else if (d.contains("nether")) env = World.Environment.NETHER;

@@ -329,7 +329,7 @@ public class WorldManagerPortalService implements PortalService {
         if (region == null) return;
         World world = region.getWorld();
         if (world == null) return;
-        org.bukkit.Location center = region.getCenter();
+        Location center = region.getCenter();
         if (center == null) return;
         world.spawnParticle(
             portal.getAppearanceParticle(),

@@ -65,7 +65,7 @@ public class WorldImportTask {
                 detail = "Counting files";
                 Path root = folder.toPath();
                 Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-                    @Override public FileVisitResult visitFile(Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
+                    @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         if (attrs.isRegularFile()) {
                             totalFiles.incrementAndGet();
                             totalBytes.addAndGet(attrs.size());
@@ -81,7 +81,7 @@ public class WorldImportTask {
                 phase = Phase.VALIDATING;
                 detail = "Validating region and level files";
                 Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-                    @Override public FileVisitResult visitFile(Path file, java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
+                    @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         if (attrs.isRegularFile()) {
                             processedFiles.incrementAndGet();
                             processedBytes.addAndGet(attrs.size());
