@@ -399,10 +399,6 @@ public class SmartPregenTask implements Runnable {
     private boolean advanceSpiral() {
         // Standard spiral advancement with increasing leg lengths
         // Leg directions: 0=>+X, 1=>-Z, 2=>-X, 3=>+Z
-        // Initialize first call
-        if (spiralLayer == 0 && spiralLeg == 0 && spiralStepCount == 0) {
-            // first point already at center
-        }
         // Move one step in current direction
         if (spiralLeg == 0) spiralX++;
         else if (spiralLeg == 1) spiralZ--;

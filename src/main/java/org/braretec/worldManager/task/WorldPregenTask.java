@@ -111,9 +111,6 @@ public class WorldPregenTask implements Runnable {
     private boolean advanceSpiral() {
         // Stop once every chunk in the square has been processed
         if (processed >= total) return false;
-        if (layer == 0 && leg == 0 && stepCount == 0) {
-            // first move
-        }
         // Move one step in current leg direction
         switch (leg) {
             case 0 -> x++;
