@@ -619,12 +619,12 @@ public class WorldCommand implements CommandExecutor, TabCompleter {
             long s = eta >= 0 ? (eta % 60) : -1;
             String etaStr = eta < 0 ? "?" : (m > 0 ? (m + "m " + s + "s") : (s + "s"));
             String phase = task.getPhase().name();
-            String mmsg = msg("messages.import_progress")
+            String progressLine = msg("messages.import_progress")
                     .replace("%world%", folderName)
                     .replace("%phase%", phase)
                     .replace("%percent%", String.format(Locale.ROOT, "%.0f", pct))
                     .replace("%eta%", etaStr);
-            sender.sendMessage(mmsg);
+            sender.sendMessage(progressLine);
         }, 0L, 40L).getTaskId();
     }
 

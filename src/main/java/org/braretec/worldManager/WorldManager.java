@@ -90,7 +90,7 @@ public final class WorldManager extends JavaPlugin implements WorldAPI {
 
         // Merge any new defaults into existing config and bump version with backup
         try {
-            WorldManager.MergeInfo info = mergeConfigWithBackup();
+            MergeInfo info = mergeConfigWithBackup();
             if (info.changed) {
                 getLogger().info("Config merged: version " + info.fromVersion + " -> " + info.toVersion + ", added " + info.addedKeys + " keys.");
             } else {
